@@ -29,7 +29,7 @@ public final class SvgRenderer {
 			try {
 				// If parsing throws, the previous svg stays loaded, while the bitmap below is
 				// still dropped.
-				svg = SVG.a(context, id);
+				svg = SVG.getFromResource(context, id);
 			} catch (SVGParseException ex) {
 				ex.printStackTrace();
 			}
@@ -62,7 +62,7 @@ public final class SvgRenderer {
 	 * This and draw both assume isEmpty() is false, so callers check it first.
 	 */
 	public float getAspectRatio() {
-		return svg.a();
+		return svg.getDocumentAspectRatio();
 	}
 
 	public void draw(Canvas canvas, float x, float y) {
@@ -95,9 +95,9 @@ public final class SvgRenderer {
 				bitmapCanvas.translate(margin, margin);
 
 				//The svg will fill the whole canvas
-				svg.a(width);
-				svg.b(height);
-				svg.a(bitmapCanvas);
+				svg.setDocumentWidth(width);
+				svg.setDocumentHeight(height);
+				svg.renderToCanvas(bitmapCanvas);
 			}
 		}
 	}

@@ -156,7 +156,7 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
         // stored brightness.
         if (((overlayEnabled) || overlayAllowed) && isInSchedule()) {
             if (showing) {
-                themeController.show2();
+                themeController.show();
                 overlayLayoutParams.screenBrightness = brightness;
             } else {
                 themeController.hide();
@@ -362,7 +362,7 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
             Panel newDate = null;
             switch (this.dateStyle) {
                 case 0:
-                    newDate = new com.torlavia.always_on_display.ui.panels.clockface.PlainTextClockFace();
+                    newDate = new com.torlavia.always_on_display.ui.clockface.PlainTextClockFace();
                     break;
                 case 1:
                     newDate = new com.torlavia.always_on_display.ui.clockface.AnalogClockFace();
@@ -375,7 +375,7 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
                     break;
                 default:
                     this.dateStyle = 0;
-                    newDate = new com.torlavia.always_on_display.ui.panels.clockface.PlainTextClockFace();
+                    newDate = new com.torlavia.always_on_display.ui.clockface.PlainTextClockFace();
                     break;
             }
 
@@ -383,6 +383,7 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
                 themeController.setPanel(1, newDate);
                 themeController.setFastRefresh(showTime);
                 themeController.setPanelsActive(showDate);
+                themeController.setPanelsEnabled(showMusic);
                 saveState();
             }
         }

@@ -84,7 +84,7 @@ public final class ColorButton extends MeasuredView {
 	}
 
 	@Override
-	protected void computeSize (final int[] output) {
+	protected void fillPreferredSize (final int[] output) {
 		int w = 0;
 		int h = 0;
 		if (text != null && !text.isEmpty()) {

@@ -20,7 +20,6 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 import lib.common.ui.colorpicker.ColorButton;
-import lib.common.ui.colorpicker.ColorDialog;
 import lib.common.ui.colorpicker.ColorPickerDialog;
 
 /**
@@ -419,7 +418,7 @@ public final class AodLayout {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new ColorDialog(context, option.getColor(), new ColorPickerDialog.ColorSelectListener() {
+                new ColorPickerDialog(context, option.getColor(), new ColorPickerDialog.ColorSelectListener() {
                     @Override
                     public void onColorSelected(int color) {
                         option.setColor(color);

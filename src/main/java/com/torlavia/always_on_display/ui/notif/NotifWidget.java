@@ -1,0 +1,128 @@
+package com.torlavia.always_on_display.ui.notif;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.view.ViewGroup;
+
+import com.torlavia.always_on_display.AodApplication;
+import com.torlavia.always_on_display.R;
+import com.torlavia.always_on_display.ui.aod.ColorOption;
+import com.torlavia.always_on_display.ui.aod.Panel;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import lib.common.ui.AutoSizedTextView;
+
+/**
+ * Status row. AodLayout hands every panel the status under the Panel names: setPadding is the
+ * battery level in percent, shown while setEnabled(true); setTextColor is the count of new missed
+ * calls and setOffset the count of clearable notifications, both shown while setDimmed(true).
+ * attachTo must run before any other call.
+ */
+public final class NotifWidget implements Panel {
+
+	private final List<ColorOption> settings = new ArrayList<>(2);
+	{
+		settings.add(new ColorOption(R.string.status_text_color, 0xFFCCCCCC, new Runnable() {
+			@Override public void run() {
+				textView.setTextColor(settings.get(0).getColor());
+			}
+		}));
+		// The notifications' background. Nothing else calls setNotifTheme, and as an option here
+		// the colour is saved and restored with the panels' colours.
+		settings.add(new ColorOption(R.string.notif_background_color, Color.DKGRAY, new Runnable() {
+			@Override public void run() {
+				((AodApplication) textView.getContext().getApplicationContext()).setNotifTheme(settings.get(1).getColor());
+			}
+		}));
+	}
+
+	private AutoSizedTextView textView = null;
+	private int batteryLevel = 0;
+	private int missedCalls = 0;
+	private int notifications = 0;
+	// Both start as AodApplication's showBatteryInfo and showNotifIcons do.
+	private boolean showBattery = true;
+	private boolean showCounts = true;
+
+	@Override
+	public void attachTo(ViewGroup parent) {
+		Context context = parent.getContext();
+		textView = new AutoSizedTextView(context);
+		textView.setTextColor(0xFFCCCCCC);
+		textView.setBackgroundColor(0xFF000000);
+		parent.addView(textView);
+		update();
+	}
+
+	@Override
+	public void refresh() {
+		update();
+	}
+
+	@Override
+	public void reset() {}
+
+	@Override
+	public void setActive(boolean use24Hour) {}
+
+	@Override
+	public void setVisible(boolean visible) {}
+
+	@Override
+	public void setDimmed(boolean dimmed) {
+		showCounts = dimmed;
+		update();
+	}
+
+	@Override
+	public void setEnabled(boolean enabled) {
+		showBattery = enabled;
+		update();
+	}
+
+	@Override
+	public void setOffset(int offset) {
+		notifications = offset;
+		update();
+	}
+
+	@Override
+	public void setTextColor(int textColor) {
+		missedCalls = textColor;
+		update();
+	}
+
+	@Override
+	public void setPadding(int pad) {
+		batteryLevel = pad;
+		update();
+	}
+
+	@Override
+	public void setRefreshFast(boolean refreshFast) {}
+
+	@Override
+	public Collection<ColorOption> getItems() {
+		return settings;
+	}
+
+	private void update() {
+		Resources res = textView.getResources();
+		StringBuilder text = new StringBuilder();
+		if (showBattery) {
+			text.append(res.getString(R.string.status_battery, batteryLevel));
+		}
+		if (showCounts) {
+			if (text.length() > 0) {
+				text.append("   ");
+			}
+			text.append(res.getString(R.string.status_calls, missedCalls)).append("   ")
+				.append(res.getString(R.string.status_notifs, notifications));
+		}
+		textView.setText(text.toString());
+	}
+}
