@@ -1,0 +1,97 @@
+package com.torlavia.always_on_display;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.widget.FrameLayout;
+
+import com.torlavia.always_on_display.ui.SettingsActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the device's part in the app's tests.
+ */
+public final class AodHost {
+
+    public static AodApplication app() {
+        return (AodApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Drawing over other apps is allowed and the user opens the launcher screen, which starts the
+     * service.
+     */
+    public static ActivityController<SettingsActivity> openSettings() {
+        ShadowSettings.setCanDrawOverlays(true);
+        return Robolectric.buildActivity(SettingsActivity.class).setup();
+    }
+
+    /**
+     * The window the application adds itself: the overlay.
+     */
+    public static FrameLayout overlay() {
+        for (View view : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (view.getContext() == app()) {
+                return (FrameLayout) view;
+            }
+        }
+        return null;
+    }
+
+    public static WindowManager.LayoutParams overlayParams() {
+        return (WindowManager.LayoutParams) overlay().getLayoutParams();
+    }
+
+    public static <T extends View> T find(int id) {
+        return overlay().findViewById(id);
+    }
+
+    public static void screenOff() {
+        app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle();
+    }
+
+    public static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Waits up to 3 s for the overlay's refresh thread to make the condition true.
+     */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 60 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /**
+     * A new process of the app: a new application on the same files, created as Android creates
+     * it. Its caller ends it with onTerminate.
+     */
+    public static AodApplication restart() {
+        final AodApplication[] fresh = { new AodApplication() };
+        shadowOf(fresh[0]).callAttach(new ContextWrapper(app().getBaseContext()) {
+            @Override
+            public Context getApplicationContext() {
+                return fresh[0];
+            }
+        });
+        fresh[0].onCreate();
+        return fresh[0];
+    }
+}
