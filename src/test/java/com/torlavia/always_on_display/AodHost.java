@@ -1,12 +1,17 @@
 package com.torlavia.always_on_display;
 
+import android.app.Notification;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.FrameLayout;
+import android.widget.RemoteViews;
+
+import com.torlavia.always_on_display.services.NotificationListener;
 
 import com.torlavia.always_on_display.ui.SettingsActivity;
 
@@ -74,9 +79,32 @@ public final class AodHost {
     public static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 60 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
-            idle();
+            ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    public static StatusBarNotification notification(String packageName, int id, boolean clearable) {
+        Notification notification = new Notification();
+        notification.contentView = new RemoteViews(app().getPackageName(), R.layout.request_permission);
+        if (!clearable) {
+            notification.flags |= Notification.FLAG_ONGOING_EVENT;
+        }
+        return new StatusBarNotification(packageName, packageName, id, null, 0, 0, 0, notification,
+                android.os.Process.myUserHandle(), 0);
+    }
+
+    /**
+     * The system binds the notification listener, with these notifications showing.
+     */
+    public static NotificationListener connectListener(StatusBarNotification... active) {
+        NotificationListener listener = Robolectric.buildService(NotificationListener.class).create().get();
+        for (StatusBarNotification sbn : active) {
+            shadowOf(listener).addActiveNotification(sbn);
+        }
+        listener.onListenerConnected();
+        idle();
+        return listener;
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.torlavia.always_on_display.ui.aod;
 
 import android.Manifest;
-import android.app.Notification;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -17,16 +16,12 @@ import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.RemoteViews;
 
-import com.torlavia.always_on_display.AodApplication;
 import com.torlavia.always_on_display.R;
 import com.torlavia.always_on_display.services.NotificationListener;
-import com.torlavia.always_on_display.ui.clockface.AnalogClockFace;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -41,8 +36,10 @@ import lib.common.ui.MeasuredView;
 
 import static com.torlavia.always_on_display.AodHost.app;
 import static com.torlavia.always_on_display.AodHost.await;
+import static com.torlavia.always_on_display.AodHost.connectListener;
 import static com.torlavia.always_on_display.AodHost.find;
 import static com.torlavia.always_on_display.AodHost.idle;
+import static com.torlavia.always_on_display.AodHost.notification;
 import static com.torlavia.always_on_display.AodHost.openSettings;
 import static com.torlavia.always_on_display.AodHost.overlay;
 import static com.torlavia.always_on_display.AodHost.overlayParams;
@@ -57,26 +54,6 @@ public class OverlayTest {
 
     private static String text(int containerId) {
         return ((AutoSizedTextView) ((ViewGroup) find(containerId)).getChildAt(0)).getText().toString();
-    }
-
-    private static StatusBarNotification notification(String packageName, int id, boolean clearable) {
-        Notification notification = new Notification();
-        notification.contentView = new RemoteViews(app().getPackageName(), R.layout.request_permission);
-        if (!clearable) {
-            notification.flags |= Notification.FLAG_ONGOING_EVENT;
-        }
-        return new StatusBarNotification(packageName, packageName, id, null, 0, 0, 0, notification,
-                android.os.Process.myUserHandle(), 0);
-    }
-
-    private static NotificationListener connectListener(StatusBarNotification... active) {
-        NotificationListener listener = Robolectric.buildService(NotificationListener.class).create().get();
-        for (StatusBarNotification sbn : active) {
-            shadowOf(listener).addActiveNotification(sbn);
-        }
-        listener.onListenerConnected();
-        idle();
-        return listener;
     }
 
     @Test
