@@ -221,7 +221,7 @@ public final class Billing
 	
 	public boolean isReady(final boolean showDialog)
 	{
-		boolean result = NetworkHelper.checkNetworkConnected(activity, showDialog, null);
+		boolean result = NetworkHelper.checkNetworkConnected(activity, !showDialog, null);
 		result = result && billingService != null;
 		return result;
 	}

@@ -156,6 +156,8 @@ public final class ColorPickerDialog extends Dialog implements View.OnClickListe
 		colorPanel.setTag("portrait");
 		colorPanel.setOnColorChangedListener(this);
 		colorPanel.setColor(initialColor);
+		// The field starts with the initial colour, the text an unparsable input falls back to.
+		updateHexText(initialColor);
 		hexInput.setImeOptions(6);
 		hexInput.setInputType(528384);
 		hexInput.setSingleLine();
