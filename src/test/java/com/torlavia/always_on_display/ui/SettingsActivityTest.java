@@ -39,6 +39,7 @@ import lib.admin.AdminReceiver;
 import lib.common.ui.colorpicker.ColorButton;
 
 import static com.torlavia.always_on_display.AodHost.app;
+import static com.torlavia.always_on_display.AodHost.findIn;
 import static com.torlavia.always_on_display.AodHost.await;
 import static com.torlavia.always_on_display.AodHost.connectListener;
 import static com.torlavia.always_on_display.AodHost.find;
@@ -73,21 +74,6 @@ public class SettingsActivityTest {
 
     private static ColorButton colorButton(View root, int sectionId, int index) {
         return (ColorButton) ((ViewGroup) root.findViewById(sectionId).findViewById(R.id.colors_container)).getChildAt(index);
-    }
-
-    private static <T extends View> T findIn(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = findIn(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
