@@ -16,7 +16,7 @@ public final class PersistAlarmService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         final AodApplication application = (AodApplication) getApplication();
-        final String action = intent != null ? intent.getAction() : null;
+        final String action = intent.getAction();
         if ("watchdog".equals(action)) {
             application.scheduleRedraw();
         } else if ("enable".equals(action) || "disable".equals(action)) {
