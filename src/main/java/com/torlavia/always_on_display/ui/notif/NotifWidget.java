@@ -29,6 +29,7 @@ public final class NotifWidget implements Panel {
 		settings.add(new ColorOption(R.string.status_text_color, 0xFFCCCCCC, new Runnable() {
 			@Override public void run() {
 				textView.setTextColor(settings.get(0).getColor());
+				textView.invalidate();
 			}
 		}));
 		// The notifications' background. Nothing else calls setNotifTheme, and as an option here
@@ -58,10 +59,11 @@ public final class NotifWidget implements Panel {
 		update();
 	}
 
+	/**
+	 * Each status setter updates the text itself.
+	 */
 	@Override
-	public void refresh() {
-		update();
-	}
+	public void refresh() {}
 
 	@Override
 	public void reset() {}
