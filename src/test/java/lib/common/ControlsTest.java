@@ -71,6 +71,14 @@ public class ControlsTest {
         assertEquals(Color.TRANSPARENT, bitmap.getPixel(40, 75));
         assertEquals(Color.TRANSPARENT, bitmap.getPixel(160, 75));
         assertEquals(Color.TRANSPARENT, bitmap.getPixel(100, 25));
+
+        // Clipped to x 100..200, the edges are fractions of the clip: 125 to 175.
+        Bitmap clipped = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(clipped);
+        canvas.clipRect(100, 0, 200, 100);
+        rect.draw(canvas);
+        assertEquals(Color.TRANSPARENT, clipped.getPixel(110, 75));
+        assertEquals(Color.RED, clipped.getPixel(150, 75));
     }
 
     @Test

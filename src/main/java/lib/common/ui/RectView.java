@@ -32,8 +32,8 @@ public final class RectView extends View {
 
 		canvas.getClipBounds(clipRect);
 
-		final float left = rectLeft * clipRect.width();
-		final float top = rectTop * clipRect.height();
+		final float left = clipRect.left + rectLeft * clipRect.width();
+		final float top = clipRect.top + rectTop * clipRect.height();
 		final float right = clipRect.left + rectRight * clipRect.width();
 		final float bottom = clipRect.top + rectBottom * clipRect.height();
 
@@ -45,7 +45,8 @@ public final class RectView extends View {
 	}
 
 	/**
-	 * These are fractions, not percents: with a 200-pixel clip, 0.25 gives an edge at 50.
+	 * These are fractions, not percents: with a 200-pixel clip, 0.25 gives an edge 50 pixels
+	 * in from the clip's start.
 	 */
 	public void setRectLeft (float percentage) {
 		rectLeft = percentage;
