@@ -54,6 +54,8 @@ public class ControlsTest {
         assertEquals(minutes.getTextSize(), hours.getTextSize(), 0f);
         // Alone in a view of the same size, "1" grows larger.
         assertTrue(alone.getTextSize() > hours.getTextSize());
+        // Limited by its height, "1" fills at least 90% of it.
+        assertTrue(alone.getTextBounds().height() >= 0.9f * alone.getHeight());
     }
 
     @Test

@@ -189,7 +189,15 @@ public final class AutoSizedTextView extends View {
 			(float) getWidth() / textBounds.width(),
 			(float) getHeight() / textBounds.height());
 
-		// Step down from the estimated size until the text fits, stopping at the minimum size
+		// Bounds are whole pixels, so the estimate can fall short: step up while the next size fits.
+		// Empty bounds (blank text) never grow, so they stop the climb.
+		do {
+			measureText(checked, ++size);
+		} while (!textBounds.isEmpty() && textBounds.width() < getWidth()
+			&& textBounds.height() < getHeight());
+		size--;
+
+		// Step down from there until the text fits, stopping at the minimum size
 		float next;
 		while (true) {
 			next = size - 1;

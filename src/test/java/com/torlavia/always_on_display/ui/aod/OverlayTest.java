@@ -22,8 +22,10 @@ import com.torlavia.always_on_display.services.NotificationListener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -71,12 +73,21 @@ public class OverlayTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void clockFacesFollowSecondsAndTwentyFourHours() throws Exception {
         openSettings();
+        screenOff();
         final ViewGroup clock = find(R.id.clock_container);
 
         app().setDateStyle(3);
         assertEquals(R.id.container, clock.getChildAt(0).getId());
+        // The digital face shrinks to hug its digits, which stay far taller than a sliver.
+        final AutoSizedTextView hours = clock.findViewById(R.id.hours);
+        await(() -> hours.getText() != null);
+        for (int i = 0; i < 30; i++) {
+            ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+        }
+        assertTrue(hours.getTextBounds().height() > clock.getHeight() / 5);
         app().setDateStyle(2);
         assertEquals(R.id.text, clock.getChildAt(0).getId());
 
