@@ -154,7 +154,11 @@ public final class SettingsActivity extends Activity {
 
         new Choice(R.id.date_style) {
             @Override int get() { return app.getDateStyle(); }
-            @Override void set(int value) { app.setDateStyle(value); }
+            @Override void set(int value) {
+                app.setDateStyle(value);
+                // The new face brings its own colour options.
+                app.bindColorViews((ViewGroup) findViewById(android.R.id.content));
+            }
         };
         new Choice(R.id.clock_position) {
             @Override int get() { return app.getClockPosition(); }

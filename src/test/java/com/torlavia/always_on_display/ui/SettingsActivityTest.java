@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.ApplicationInfo;
+import android.graphics.Paint;
 import android.provider.Settings;
 import android.view.Gravity;
 import android.view.View;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 import lib.admin.AdminReceiver;
 import lib.common.ui.colorpicker.ColorButton;
@@ -144,21 +146,36 @@ public class SettingsActivityTest {
         assertEquals(R.id.date_container, ((ViewGroup) rows.getChildAt(3)).getChildAt(0).getId());
     }
 
+    /**
+     * Picks a colour with the button: its dialog's hex field, then the dialog's preview button.
+     */
+    private static void pick(ColorButton button, String hex) {
+        button.performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        findIn(picker.getWindow().getDecorView(), EditText.class).setText(hex);
+        findIn(picker.getWindow().getDecorView(), ColorButton.class).performClick();
+        assertFalse(picker.isShowing());
+    }
+
     @Test
     public void settingsAndColoursComeBackAfterARestart() {
         Activity settings = openSettings().get();
         screenOff();
+        View root = settings.getWindow().getDecorView();
+        // On the same screen, the Clock section follows the face picked: plain text has a colour.
+        select(settings, R.id.date_style, 0);
+        pick(colorButton(root, R.id.st_clock, 0), "00FF00");
+        Paint clockText = ReflectionHelpers.getField(((ViewGroup) find(R.id.clock_container)).getChildAt(0), "textPaint");
+        assertEquals(0xFF00FF00, clockText.getColor());
+
         ((CompoundButton) settings.findViewById(R.id.show_time)).setChecked(false);
         slide(settings, R.id.clock_scale, 30);
         select(settings, R.id.date_style, 3);
+        assertNull(colorButton(root, R.id.st_clock, 0));
 
         // The notifications' background, picked in the colour dialog's hex field.
-        ColorButton background = colorButton(settings.getWindow().getDecorView(), R.id.st_notif, 1);
-        background.performClick();
-        Dialog picker = ShadowDialog.getLatestDialog();
-        findIn(picker.getWindow().getDecorView(), EditText.class).setText("FF0000");
-        findIn(picker.getWindow().getDecorView(), ColorButton.class).performClick();
-        assertFalse(picker.isShowing());
+        ColorButton background = colorButton(root, R.id.st_notif, 1);
+        pick(background, "FF0000");
         assertEquals(0xFFFF0000, background.getColor());
 
         AodApplication restarted = restart();
