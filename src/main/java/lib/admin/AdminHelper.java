@@ -55,7 +55,7 @@ public final class AdminHelper
         // of that dialog is not reported back here.
         boolean result = true;
 
-        context = activity;
+        context = activity.getApplicationContext();
         if(devicePolicyManager == null)
             devicePolicyManager = (DevicePolicyManager)activity.getSystemService(Context.DEVICE_POLICY_SERVICE);
 

@@ -104,7 +104,8 @@ public final class Purchase implements Serializable
         // A successful consume clears the purchased flag so the item can be bought again.
         if(isConsumed)
             mIsPurchased = false;
-        listener.onConsumed(isConsumed);
+        if(listener != null)
+            listener.onConsumed(isConsumed);
     }
     
     void notifyPurchased()

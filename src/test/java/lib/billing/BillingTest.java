@@ -124,6 +124,8 @@ public class BillingTest {
             Thread.sleep(20);
         }
         assertEquals(Arrays.asList(false), consumed);
+        // One made without a callback finishes consuming quietly.
+        new Purchase("coins", true, null).finishConsume(false);
 
         billing.disconnect();
         assertFalse(billing.isReady(false));

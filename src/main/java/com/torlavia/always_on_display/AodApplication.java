@@ -717,7 +717,7 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
 
     /**
      * Saved before updateSchedule. Turning the schedule off cancels both alarms and starts the
-     * overlay.
+     * overlay if the service is enabled.
      */
     public void setScheduleEnabled(boolean scheduleEnabled) {
         this.scheduleEnabled = scheduleEnabled;
@@ -881,7 +881,8 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
         } else {
             alarmManager2.cancel(enableIntent);
             alarmManager2.cancel(disableIntent);
-            startOverlay(true);
+            if (overlayEnabled)
+                startOverlay(true);
         }
     }
 
@@ -1213,7 +1214,8 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
 
     /**
      * Always true when no schedule is set. Otherwise the window is half-open: for 08:30–17:00 it
-     * needs 510 <= now < 1020, so 17:00 itself is outside.
+     * needs 510 <= now < 1020, so 17:00 itself is outside. A start after the end runs overnight:
+     * 22:00–06:00 holds from 22:00 until midnight and from midnight until 06:00.
      */
     private boolean isInSchedule() {
         if (scheduleEnabled) {
@@ -1223,6 +1225,8 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
             int timeNow = h * 60 + m;
             int startTime = scheduleStartHour * 60 + scheduleStartMinute;
             int endTime = scheduleEndHour * 60 + scheduleEndMinute;
+            if (startTime > endTime)
+                return (timeNow >= startTime) || (timeNow < endTime);
             return (timeNow >= startTime) && (timeNow < endTime);
         } else {
             return true;

@@ -204,9 +204,9 @@ public final class AutoSizedTextView extends View {
 			measureText(checked, size);
 			final float ws = (float) getWidth() / textBounds.width();
 			final float hs = (float) getHeight() / textBounds.height();
-			// Checked before the fit test, so a size below 11 is never tried.
+			// Checked before the fit test, so the size never goes below the minimum.
 			if (next < minSize) {
-				next = minSize;
+				next = minSize - 1;
 				break;
 			}
 			if (!(hs <= 1f) && !(ws <= 1f)) {
@@ -221,7 +221,7 @@ public final class AutoSizedTextView extends View {
 			uniformSizeUtil.applyUniformSize();
 		} else {
 			// When the loop ended on a fit, next + 1 is the last measured size. When it ended at
-			// the floor, it is 11.
+			// the floor, it is the minimum, 10.
 			setTextSize(next + 1);
 			invalidate();
 		}

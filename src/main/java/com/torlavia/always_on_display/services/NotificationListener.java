@@ -19,7 +19,8 @@ public final class NotificationListener extends NotificationListenerService {
 
     /**
      * Single-slot holder for the connected listener, so the static helpers can reach it. It stays
-     * null until the system connects, and until then those helpers do nothing or return 0.
+     * null until the system connects, and again once the service is destroyed; while null those
+     * helpers do nothing or return 0.
      */
     private static final NotificationListener[] instanceHolder = new NotificationListener[] { null };
 
@@ -64,6 +65,7 @@ public final class NotificationListener extends NotificationListenerService {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        instanceHolder[0] = null;
     }
 
     @Override

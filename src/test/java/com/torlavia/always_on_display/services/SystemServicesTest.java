@@ -105,6 +105,23 @@ public class SystemServicesTest {
         app().setScheduleEnabled(false);
         assertNotNull(overlay());
         assertNull(alarm("enable"));
+
+        // An overnight window runs across midnight.
+        localTime(23, 30);
+        app().setScheduleStartHour(22);
+        app().setScheduleEndHour(6);
+        app().setScheduleEnabled(true);
+        idle();
+        assertNotNull(overlay());
+        localTime(12, 0);
+        fire(alarm("disable"));
+        assertNull(overlay());
+
+        // With the service off, turning the schedule off starts nothing.
+        app().setServiceEnabled(false);
+        app().setScheduleEnabled(false);
+        idle();
+        assertNull(overlay());
     }
 
     @Test

@@ -41,7 +41,7 @@ public final class AodLayout {
      * Milliseconds between refresh ticks: 1000 in fast mode, 60000 otherwise.
      */
     private int refreshInterval = 1000;
-    private Thread refreshThread = null;
+    private volatile Thread refreshThread = null;
     private volatile boolean running = true;
     /**
      * -1 means no shift baseline yet. The refresh thread resets it while the shifter is hidden.
@@ -103,7 +103,7 @@ public final class AodLayout {
 
     public void stop() {
         // The thread ends after its current sleep. Nothing interrupts it here, so stopping can
-        // take up to refreshInterval.
+        // take up to refreshInterval. A thread that a later attach has replaced ends as well.
         running = false;
     }
 
@@ -112,7 +112,7 @@ public final class AodLayout {
         refreshThread = new Thread() {
             @Override
             public void run() {
-                while (running) {
+                while (running && refreshThread == this) {
                     if(!shifterVisible) {
                         lastShiftTime = -1L;
                     } else {

@@ -190,6 +190,14 @@ public class OverlayTest {
         app().setShowMissedCalls(false);
         assertEquals(View.GONE, shifter.getVisibility());
         assertFalse(((LinearLayout.LayoutParams) shifter.getLayoutParams()).weight > 0f);
+
+        // Stopping and starting the overlay again leaves only the new refresh thread running.
+        final Thread old = ReflectionHelpers.getField(layout, "refreshThread");
+        app().stopOverlay();
+        app().startOverlay(false);
+        old.interrupt();
+        old.join(3000);
+        assertFalse(old.isAlive());
     }
 
     /**
