@@ -1049,9 +1049,10 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
 
     /**
      * Starts the overlay unless it is already enabled. Outside the schedule this returns true
-     * without starting anything and leaves overlayEnabled false. overlayAllowed is cleared on
-     * every exit, so afterwards only overlayEnabled passes the "(overlayEnabled ||
-     * overlayAllowed)" checks used throughout this class.
+     * without starting anything: overlayEnabled is set and the schedule's alarms are armed, so the
+     * overlay starts when the window opens. overlayAllowed is cleared on every exit, so afterwards
+     * only overlayEnabled passes the "(overlayEnabled || overlayAllowed)" checks used throughout
+     * this class.
      */
     private boolean activate(boolean attachKeyListener) {
         try {
@@ -1062,6 +1063,9 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
                     } else {
                         return false;
                     }
+                } else {
+                    overlayEnabled = true;
+                    applySchedule();
                 }
             }
             return true;

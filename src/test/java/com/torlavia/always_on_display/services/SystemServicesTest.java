@@ -117,6 +117,13 @@ public class SystemServicesTest {
         fire(alarm("disable"));
         assertNull(overlay());
 
+        // Switched off and on outside the window, the service still comes on with it.
+        app().setServiceEnabled(false);
+        app().setServiceEnabled(true);
+        localTime(22, 30);
+        fire(alarm("enable"));
+        assertNotNull(overlay());
+
         // With the service off, turning the schedule off starts nothing.
         app().setServiceEnabled(false);
         app().setScheduleEnabled(false);
