@@ -55,21 +55,21 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
      */
     private static final int doubleTapTimeout = ViewConfiguration.getDoubleTapTimeout();
     private final BroadcastReceiver screenOffReceiver = new AodCommandReceiver();
-    private final AodLayout themeController = new AodLayout();
+    private final AodLayout aodLayout = new AodLayout();
     private final AdminHelper adminHelper = new AdminHelper();
     private String overlayPermissionMessage = null;
     private String wakeUpPermissionMessage = null;
     private PowerManager.WakeLock brightWakeLock = null;
     private PowerManager.WakeLock partialWakeLock = null;
-    private AlarmManager alarmManager2 = null;
+    private AlarmManager alarmManager = null;
     private PendingIntent watchdogIntent = null;
     private PendingIntent enableIntent = null;
     private PendingIntent disableIntent = null;
     private WindowManager windowManager = null;
     private WindowManager.LayoutParams overlayLayoutParams = null;
-    private ProximitySensorListener displayController = null;
-    private CallLogObserver notificationSource = null;
-    private BatteryReceiver appStatusTracker = null;
+    private ProximitySensorListener proximitySensorListener = null;
+    private CallLogObserver callLogObserver = null;
+    private BatteryReceiver batteryReceiver = null;
     private FrameLayout overlayView = null;
     private boolean overlayShown = false;
     private boolean suspended = false;
@@ -121,7 +121,7 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
         brightWakeLock = ((PowerManager)getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.FULL_WAKE_LOCK, "AlwaysOnDisplay");
         partialWakeLock = ((PowerManager)getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "AlwaysOnDisplay2");
 
-        alarmManager2 = (AlarmManager)getSystemService(ALARM_SERVICE);
+        alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
         windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
         // The three PendingIntents share request code 0 but differ in action. Each is therefore
         // separate, and cancel matches only its own.
@@ -129,9 +129,9 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
         enableIntent = PendingIntent.getService(this, 0, new Intent("enable", null, this, PersistAlarmService.class), 0);
         disableIntent = PendingIntent.getService(this, 0, new Intent("disable", null, this, PersistAlarmService.class), 0);
 
-        displayController = new ProximitySensorListener(this, this);
-        notificationSource = new CallLogObserver(this);
-        appStatusTracker = new BatteryReceiver(this);
+        proximitySensorListener = new ProximitySensorListener(this, this);
+        callLogObserver = new CallLogObserver(this);
+        batteryReceiver = new BatteryReceiver(this);
 
         RequestOverlayPermissionActivity.ensureOverlayPermission((AodApplication)getApplicationContext(), true);
         // Never returns when the app runs under another package name
@@ -156,10 +156,10 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
         // stored brightness.
         if (((overlayEnabled) || overlayAllowed) && isInSchedule()) {
             if (showing) {
-                themeController.show();
+                aodLayout.show();
                 overlayLayoutParams.screenBrightness = brightness;
             } else {
-                themeController.hide();
+                aodLayout.hide();
                 overlayLayoutParams.screenBrightness = 0;
             }
             if (overlayActive)
@@ -176,7 +176,7 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
         String thisPName = getPackageName();
         CharSequence newWindow = event.getPackageName();
         // A window event from any other app except system UI hides the overlay.
-        if ( (!"com.android.systemui".equals(newWindow)) && (!thisPName.equals(newWindow)) && (themeController.isShowing())) {
+        if ( (!"com.android.systemui".equals(newWindow)) && (!thisPName.equals(newWindow)) && (aodLayout.isShowing())) {
             hideOverlay();
         }
     }
@@ -186,7 +186,7 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
         // A Home press while the overlay shows hides it and records the time. A second Home press
         // within the double-tap timeout, once the overlay is hidden, opens the still-image camera.
         if (event.getKeyCode() == KeyEvent.KEYCODE_HOME) {
-            if ((themeController.isShowing()) && (overlayShown)) {
+            if ((aodLayout.isShowing()) && (overlayShown)) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN)
                     lastKeyTime = System.currentTimeMillis();
                 hideOverlay();
@@ -238,13 +238,13 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
 
     public void setClockBrightness(int brightness) {
         if (((overlayEnabled) || overlayAllowed) && isInSchedule()) {
-            themeController.setPanelsTextColor(brightness);
+            aodLayout.setPanelsTextColor(brightness);
         }
     }
 
     public void setDateBrightness(int brightness) {
         if (((overlayEnabled) || overlayAllowed) && isInSchedule()) {
-            themeController.setPanelsPadding(brightness);
+            aodLayout.setPanelsPadding(brightness);
         }
     }
 
@@ -271,7 +271,7 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
                 stopOverlay();
             }
         }
-        displayController.stopListening();
+        proximitySensorListener.stopListening();
     }
 
     public void showOverlay() {
@@ -307,7 +307,7 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
     }
 
     public void setShowTime(boolean showTime) {
-        themeController.setFastRefresh(showTime);
+        aodLayout.setFastRefresh(showTime);
         this.showTime = showTime;
         saveState();
     }
@@ -317,7 +317,7 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
     }
 
     public void setShowDate(boolean showDate) {
-        themeController.setPanelsActive(showDate);
+        aodLayout.setPanelsActive(showDate);
         this.showDate = showDate;
         saveState();
     }
@@ -344,9 +344,9 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
             }
 
             if (newClockFace != null) {
-                themeController.setPanel(0, newClockFace);
-                themeController.setFastRefresh(showTime);
-                themeController.setPanelsActive(showDate);
+                aodLayout.setPanel(0, newClockFace);
+                aodLayout.setFastRefresh(showTime);
+                aodLayout.setPanelsActive(showDate);
             }
         }
     }
@@ -380,10 +380,10 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
             }
 
             if (newDate != null) {
-                themeController.setPanel(1, newDate);
-                themeController.setFastRefresh(showTime);
-                themeController.setPanelsActive(showDate);
-                themeController.setPanelsEnabled(showMusic);
+                aodLayout.setPanel(1, newDate);
+                aodLayout.setFastRefresh(showTime);
+                aodLayout.setPanelsActive(showDate);
+                aodLayout.setPanelsEnabled(showMusic);
                 saveState();
             }
         }
@@ -391,24 +391,24 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
 
     public void updateNotifications(Iterable<NotificationListener.NotificationInfo> notifications) {
         if (((overlayEnabled) || overlayAllowed) && isInSchedule()) {
-            themeController.setNotifications(notifications);
+            aodLayout.setNotifications(notifications);
         }
     }
 
     public void onNotification(NotificationListener.NotificationInfo notification) {
         if (((overlayEnabled) || overlayAllowed) && isInSchedule()) {
-            themeController.addNotification(notification);
+            aodLayout.addNotification(notification);
         }
     }
 
     public void setNotifBrightness(int brightness) {
         if (((overlayEnabled) || overlayAllowed) && isInSchedule()) {
-            themeController.removeNotification(brightness);
+            aodLayout.removeNotification(brightness);
         }
     }
 
     public void setNotifTheme(int theme) {
-        themeController.setNotifBackground(theme);
+        aodLayout.setNotifBackground(theme);
     }
 
     /**
@@ -420,11 +420,11 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
         if (this.notifStyle != notifStyle) {
             this.notifStyle = notifStyle;
             Panel newNotif = new com.torlavia.always_on_display.ui.notif.NotifWidget();
-            themeController.setPanel(2, newNotif);
+            aodLayout.setPanel(2, newNotif);
 
             NotificationListener.refreshNotifications();
-            setClockBrightness(notificationSource.countMissedCalls(showMissedCalls));
-            setDateBrightness(appStatusTracker.getBatteryLevel());
+            setClockBrightness(callLogObserver.countMissedCalls(showMissedCalls));
+            setDateBrightness(batteryReceiver.getBatteryLevel());
         }
     }
 
@@ -437,14 +437,14 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
      * setShowNotifications applies the same rule.
      */
     public void setShowNotifIcons(boolean showNotifIcons) {
-        themeController.setPanelsVisible(showNotifIcons);
-        themeController.setNotifVisible(showNotifications && showNotifIcons);
+        aodLayout.setPanelsVisible(showNotifIcons);
+        aodLayout.setNotifVisible(showNotifications && showNotifIcons);
         this.showNotifIcons = showNotifIcons;
         saveState();
     }
 
     public void refreshDisplay() {
-        themeController.removeBlockedNotifications();
+        aodLayout.removeBlockedNotifications();
     }
 
     /**
@@ -470,7 +470,7 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
     }
 
     public void setShowBatteryInfo(boolean showBatteryInfo) {
-        themeController.setPanelsDimmed(showBatteryInfo);
+        aodLayout.setPanelsDimmed(showBatteryInfo);
         this.showBatteryInfo = showBatteryInfo;
         saveState();
     }
@@ -480,7 +480,7 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
     }
 
     public void setShowMissedCalls(boolean showMissedCalls) {
-        themeController.setShifterVisible(showMissedCalls);
+        aodLayout.setShifterVisible(showMissedCalls);
         this.showMissedCalls = showMissedCalls;
         saveState();
     }
@@ -490,7 +490,7 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
     }
 
     public void setShowWhenLocked(boolean showWhenLocked) {
-        displayController.setListening(showWhenLocked);
+        proximitySensorListener.setListening(showWhenLocked);
         this.showWhenLocked = showWhenLocked;
         saveState();
     }
@@ -500,7 +500,7 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
     }
 
     public void setShowMusic(boolean showMusic) {
-        themeController.setPanelsEnabled(showMusic);
+        aodLayout.setPanelsEnabled(showMusic);
         this.showMusic = showMusic;
         saveState();
     }
@@ -510,7 +510,7 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
     }
 
     public void setShowWeather(boolean showWeather) {
-        themeController.setDoubleTapEnabled(showWeather);
+        aodLayout.setDoubleTapEnabled(showWeather);
         this.showWeather = showWeather;
         saveState();
     }
@@ -572,7 +572,7 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
 
     public void setClockOpacity(float clockOpacity) {
         this.clockOpacity = clockOpacity;
-        themeController.setPanelWeight(1, clockOpacity);
+        aodLayout.setPanelWeight(1, clockOpacity);
         saveState();
     }
 
@@ -582,7 +582,7 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
 
     public void setDateOpacity(float dateOpacity) {
         this.dateOpacity = dateOpacity;
-        themeController.setPanelParentWeight(1, dateOpacity);
+        aodLayout.setPanelParentWeight(1, dateOpacity);
         saveState();
     }
 
@@ -592,7 +592,7 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
 
     public void setClockScale(float clockScale) {
         this.clockScale = clockScale;
-        themeController.setPanelWeight(0, clockScale);
+        aodLayout.setPanelWeight(0, clockScale);
         saveState();
     }
 
@@ -602,7 +602,7 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
 
     public void setClockOffset(float clockOffset) {
         this.clockOffset = clockOffset;
-        themeController.setPanelParentWeight(0, clockOffset);
+        aodLayout.setPanelParentWeight(0, clockOffset);
         saveState();
     }
 
@@ -612,7 +612,7 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
 
     public void setNotifOpacity(float notifOpacity) {
         this.notifOpacity = notifOpacity;
-        themeController.setPanelWeight(2, notifOpacity);
+        aodLayout.setPanelWeight(2, notifOpacity);
         saveState();
     }
 
@@ -622,7 +622,7 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
 
     public void setNotifOffset(float notifOffset) {
         this.notifOffset = notifOffset;
-        themeController.setPanelParentWeight(2, notifOffset);
+        aodLayout.setPanelParentWeight(2, notifOffset);
         saveState();
     }
 
@@ -632,7 +632,7 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
 
     public void setShowNotifications(boolean showNotifications) {
         this.showNotifications = showNotifications;
-        themeController.setNotifVisible(showNotifications && showNotifIcons);
+        aodLayout.setNotifVisible(showNotifications && showNotifIcons);
         saveState();
     }
 
@@ -642,7 +642,7 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
 
     public void setFontSize(int fontSize) {
         this.fontSize = fontSize;
-        themeController.setNotifGravity(this.fontSize);
+        aodLayout.setNotifGravity(this.fontSize);
         saveState();
     }
 
@@ -652,7 +652,7 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
 
     public void setNotifSize(float notifSize) {
         this.notifSize = notifSize;
-        themeController.setNotifAlpha(notifSize);
+        aodLayout.setNotifAlpha(notifSize);
         saveState();
     }
 
@@ -671,7 +671,7 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
             }
             this.clockPosition = clockPosition;
 
-            themeController.setDatePosition(this.clockPosition);
+            aodLayout.setDatePosition(this.clockPosition);
             saveState();
         }
     }
@@ -686,7 +686,7 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
                 datePosition = 1;
             }
             this.datePosition = datePosition;
-            themeController.setClockPosition(this.datePosition);
+            aodLayout.setClockPosition(this.datePosition);
             saveState();
         }
     }
@@ -701,7 +701,7 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
                 notifPosition = 2;
             }
             this.notifPosition = notifPosition;
-            themeController.setNotifPosition(this.notifPosition);
+            aodLayout.setNotifPosition(this.notifPosition);
             saveState();
         }
     }
@@ -826,7 +826,7 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
                     objectOutput.writeInt(scheduleEndHour);
                     objectOutput.writeInt(scheduleEndMinute);
                     objectOutput.writeBoolean(scheduleEnabled);
-                    themeController.saveColors(objectOutput);
+                    aodLayout.saveColors(objectOutput);
                 } finally {
                     objectOutput.close();
                 }
@@ -840,12 +840,12 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
         if (((overlayEnabled) || overlayAllowed) && isInSchedule()) {
             // ELAPSED_REALTIME does not wake the device. The alarm fires 5000 ms later, and a new
             // call replaces a pending one because the same PendingIntent is reused.
-            alarmManager2.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 5000, watchdogIntent);
+            alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 5000, watchdogIntent);
         }
     }
 
     public void cancelRedraw() {
-        alarmManager2.cancel(watchdogIntent);
+        alarmManager.cancel(watchdogIntent);
     }
 
     public void bindColorViews(ViewGroup settingsContent) {
@@ -854,7 +854,7 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
         int[] containers = new int[]{ R.id.st_clock, R.id.st_date, R.id.st_notif };
         int[] positions = new int[]{ 1, 0, 2 };
         for (int i = 0; i < containers.length; i++) {
-            themeController.populatePanel(positions[i], (ViewGroup)settingsContent.findViewById(containers[i]).findViewById(R.id.colors_container));
+            aodLayout.populatePanel(positions[i], (ViewGroup)settingsContent.findViewById(containers[i]).findViewById(R.id.colors_container));
         }
     }
 
@@ -879,8 +879,8 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
         if (scheduleEnabled) {
             applySchedule();
         } else {
-            alarmManager2.cancel(enableIntent);
-            alarmManager2.cancel(disableIntent);
+            alarmManager.cancel(enableIntent);
+            alarmManager.cancel(disableIntent);
             if (overlayEnabled)
                 startOverlay(true);
         }
@@ -889,8 +889,8 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
     public void applySchedule() {
         // Both alarms are cleared first, so each call leaves at most one pending enable and one
         // pending disable. An early return leaves none.
-        alarmManager2.cancel(enableIntent);
-        alarmManager2.cancel(disableIntent);
+        alarmManager.cancel(enableIntent);
+        alarmManager.cancel(disableIntent);
         if ((!scheduleEnabled) || (!overlayEnabled)) {
             return;
         }
@@ -923,11 +923,11 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
         // From API 19 set() may be delayed by the system. setExact keeps the schedule boundaries
         // on time.
         if (Build.VERSION.SDK_INT >= 19) {
-            alarmManager2.setExact(AlarmManager.RTC_WAKEUP, calendar1.getTimeInMillis(), enableIntent);
-            alarmManager2.setExact(AlarmManager.RTC_WAKEUP, calendar2.getTimeInMillis(), disableIntent);
+            alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar1.getTimeInMillis(), enableIntent);
+            alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar2.getTimeInMillis(), disableIntent);
         } else {
-            alarmManager2.set(AlarmManager.RTC_WAKEUP, calendar1.getTimeInMillis(), enableIntent);
-            alarmManager2.set(AlarmManager.RTC_WAKEUP, calendar2.getTimeInMillis(), disableIntent);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, calendar1.getTimeInMillis(), enableIntent);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, calendar2.getTimeInMillis(), disableIntent);
         }
 
         // Brings the overlay in line with the window right away instead of waiting for the next
@@ -951,10 +951,10 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
             // the setup calls below pass, even though activate has not yet set overlayEnabled.
             overlayAllowed = true;
             if (addOverlayView(attachKeyListener)) {
-                themeController.attach(overlayView);
+                aodLayout.attach(overlayView);
                 registerReceiver(screenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
-                notificationSource.register();
-                appStatusTracker.register();
+                callLogObserver.register();
+                batteryReceiver.register();
                 try {
                     // Held for as long as the overlay is active. stopOverlay releases it once per
                     // successful activation.
@@ -965,13 +965,13 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
                     return false;
                 }
                 NotificationListener.refreshNotifications();
-                setClockBrightness(notificationSource.countMissedCalls(attachKeyListener));
-                setDateBrightness(appStatusTracker.getBatteryLevel());
-                themeController.setShifterVisible(showMissedCalls);
-                themeController.setPanelsDimmed(showBatteryInfo);
-                themeController.setFastRefresh(showTime);
-                themeController.setPanelsActive(showDate);
-                themeController.setPanelsEnabled(showMusic);
+                setClockBrightness(callLogObserver.countMissedCalls(attachKeyListener));
+                setDateBrightness(batteryReceiver.getBatteryLevel());
+                aodLayout.setShifterVisible(showMissedCalls);
+                aodLayout.setPanelsDimmed(showBatteryInfo);
+                aodLayout.setFastRefresh(showTime);
+                aodLayout.setPanelsActive(showDate);
+                aodLayout.setPanelsEnabled(showMusic);
                 overlayActive = true;
             } else {
                 cancelRedraw();
@@ -984,12 +984,12 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
     public void stopOverlay() {
         if (overlayActive) {
             overlayActive = false;
-            themeController.stop();
+            aodLayout.stop();
             // Pairs with the acquire in startOverlay. overlayActive is cleared first, so a second
             // call does not release again.
             partialWakeLock.release();
-            notificationSource.unregister();
-            appStatusTracker.unregister();
+            callLogObserver.unregister();
+            batteryReceiver.unregister();
             cancelRedraw();
             // An IllegalArgumentException from unregisterReceiver or removeView is swallowed.
             try {
@@ -1016,7 +1016,7 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
             if (overlayShown) {
                 hideOverlay();
             } else if (!suspended) {
-                displayController.startListening();
+                proximitySensorListener.startListening();
 
                 overlayShown = true;
 
@@ -1194,7 +1194,7 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
                     setScheduleEndHour(objectInput.readInt());
                     setScheduleEndMinute(objectInput.readInt());
                     setScheduleEnabled(objectInput.readBoolean());
-                    themeController.restoreColors(objectInput);
+                    aodLayout.restoreColors(objectInput);
                 } finally {
                     objectInput.close();
                 }

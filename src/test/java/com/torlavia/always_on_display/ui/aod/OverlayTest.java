@@ -177,7 +177,7 @@ public class OverlayTest {
 
         app().setShowMissedCalls(true);
         assertEquals(View.VISIBLE, shifter.getVisibility());
-        final Object layout = ReflectionHelpers.getField(app(), "themeController");
+        final Object layout = ReflectionHelpers.getField(app(), "aodLayout");
         await(() -> (long) ReflectionHelpers.getField(layout, "lastShiftTime") != -1L);
         assertEquals(0f, ((LinearLayout.LayoutParams) shifter.getLayoutParams()).weight, 0f);
 
