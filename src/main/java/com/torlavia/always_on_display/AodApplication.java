@@ -236,15 +236,15 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
         }
     }
 
-    public void setClockBrightness(int brightness) {
+    public void setMissedCalls(int missedCalls) {
         if (((overlayEnabled) || overlayAllowed) && isInSchedule()) {
-            aodLayout.setPanelsTextColor(brightness);
+            aodLayout.setMissedCalls(missedCalls);
         }
     }
 
-    public void setDateBrightness(int brightness) {
+    public void setBatteryLevel(int batteryLevel) {
         if (((overlayEnabled) || overlayAllowed) && isInSchedule()) {
-            aodLayout.setPanelsPadding(brightness);
+            aodLayout.setBatteryLevel(batteryLevel);
         }
     }
 
@@ -317,7 +317,7 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
     }
 
     public void setShowDate(boolean showDate) {
-        aodLayout.setPanelsActive(showDate);
+        aodLayout.setShowDate(showDate);
         this.showDate = showDate;
         saveState();
     }
@@ -346,7 +346,7 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
             if (newClockFace != null) {
                 aodLayout.setPanel(0, newClockFace);
                 aodLayout.setFastRefresh(showTime);
-                aodLayout.setPanelsActive(showDate);
+                aodLayout.setShowDate(showDate);
             }
         }
     }
@@ -382,8 +382,8 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
             if (newDate != null) {
                 aodLayout.setPanel(1, newDate);
                 aodLayout.setFastRefresh(showTime);
-                aodLayout.setPanelsActive(showDate);
-                aodLayout.setPanelsEnabled(showMusic);
+                aodLayout.setShowDate(showDate);
+                aodLayout.setUse24Hour(showMusic);
                 saveState();
             }
         }
@@ -401,9 +401,9 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
         }
     }
 
-    public void setNotifBrightness(int brightness) {
+    public void removeNotification(int id) {
         if (((overlayEnabled) || overlayAllowed) && isInSchedule()) {
-            aodLayout.removeNotification(brightness);
+            aodLayout.removeNotification(id);
         }
     }
 
@@ -412,19 +412,19 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
     }
 
     /**
-     * The same panel is installed for every style value, and showMissedCalls is passed to
+     * The same panel is installed for every style value, and silent is passed to
      * countMissedCalls. The missed-call count and battery level are pushed again after the panel
      * is replaced.
      */
-    public void setNotifStyle(int notifStyle, boolean showMissedCalls) {
+    public void setNotifStyle(int notifStyle, boolean silent) {
         if (this.notifStyle != notifStyle) {
             this.notifStyle = notifStyle;
             Panel newNotif = new com.torlavia.always_on_display.ui.notif.NotifWidget();
             aodLayout.setPanel(2, newNotif);
 
             NotificationListener.refreshNotifications();
-            setClockBrightness(callLogObserver.countMissedCalls(showMissedCalls));
-            setDateBrightness(batteryReceiver.getBatteryLevel());
+            setMissedCalls(callLogObserver.countMissedCalls(silent));
+            setBatteryLevel(batteryReceiver.getBatteryLevel());
         }
     }
 
@@ -437,7 +437,7 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
      * setShowNotifications applies the same rule.
      */
     public void setShowNotifIcons(boolean showNotifIcons) {
-        aodLayout.setPanelsVisible(showNotifIcons);
+        aodLayout.setShowCounts(showNotifIcons);
         aodLayout.setNotifVisible(showNotifications && showNotifIcons);
         this.showNotifIcons = showNotifIcons;
         saveState();
@@ -470,7 +470,7 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
     }
 
     public void setShowBatteryInfo(boolean showBatteryInfo) {
-        aodLayout.setPanelsDimmed(showBatteryInfo);
+        aodLayout.setShowBattery(showBatteryInfo);
         this.showBatteryInfo = showBatteryInfo;
         saveState();
     }
@@ -500,7 +500,7 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
     }
 
     public void setShowMusic(boolean showMusic) {
-        aodLayout.setPanelsEnabled(showMusic);
+        aodLayout.setUse24Hour(showMusic);
         this.showMusic = showMusic;
         saveState();
     }
@@ -965,13 +965,13 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
                     return false;
                 }
                 NotificationListener.refreshNotifications();
-                setClockBrightness(callLogObserver.countMissedCalls(attachKeyListener));
-                setDateBrightness(batteryReceiver.getBatteryLevel());
+                setMissedCalls(callLogObserver.countMissedCalls(attachKeyListener));
+                setBatteryLevel(batteryReceiver.getBatteryLevel());
                 aodLayout.setShifterVisible(showMissedCalls);
-                aodLayout.setPanelsDimmed(showBatteryInfo);
+                aodLayout.setShowBattery(showBatteryInfo);
                 aodLayout.setFastRefresh(showTime);
-                aodLayout.setPanelsActive(showDate);
-                aodLayout.setPanelsEnabled(showMusic);
+                aodLayout.setShowDate(showDate);
+                aodLayout.setUse24Hour(showMusic);
                 overlayActive = true;
             } else {
                 cancelRedraw();

@@ -24,7 +24,7 @@ public final class BatteryReceiver extends BroadcastReceiver {
 
         // Integer percentage, e.g. level 45 on scale 50 gives 90.
         batteryLevel = level * 100 / scale;
-        ((AodApplication)context.getApplicationContext()).setDateBrightness(batteryLevel);
+        ((AodApplication)context.getApplicationContext()).setBatteryLevel(batteryLevel);
     }
 
     public int getBatteryLevel() {

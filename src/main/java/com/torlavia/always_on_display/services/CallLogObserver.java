@@ -24,8 +24,8 @@ public final class CallLogObserver extends ContentObserver {
     @Override
     public void onChange(boolean selfChange) {
         super.onChange(selfChange);
-        // Passes false, so a change never brings up the permission screen.
-        application.setClockBrightness(countMissedCalls(false));
+        // Passes false, so a change without the permissions brings up the permission screen.
+        application.setMissedCalls(countMissedCalls(false));
     }
 
     public void register() {
@@ -40,12 +40,12 @@ public final class CallLogObserver extends ContentObserver {
 
     /**
      * Counts rows of missed type still flagged new. Returns 0 when permissions are missing, the
-     * query yields no cursor, or a SecurityException is thrown. Only when requestPermissions is
-     * true can a missing permission open the request screen.
+     * query yields no cursor, or a SecurityException is thrown. Unless silent, a missing
+     * permission opens the request screen.
      */
-    public int countMissedCalls(boolean requestPermissions) {
+    public int countMissedCalls(boolean silent) {
         int callCount = 0;
-        if (RequestPhonePermissionsActivity.ensurePhonePermissions(application, requestPermissions)) {
+        if (RequestPhonePermissionsActivity.ensurePhonePermissions(application, silent)) {
             try {
                 final Cursor c = application.getContentResolver().query(CallLog.Calls.CONTENT_URI, null,
                                              CallLog.Calls.TYPE + " = ? AND " + CallLog.Calls.NEW + " = ?",
@@ -60,7 +60,7 @@ public final class CallLogObserver extends ContentObserver {
                 }
             } catch (SecurityException e) {
                 // Permission may have been revoked after the check; ask again
-                RequestPhonePermissionsActivity.ensurePhonePermissions(application, requestPermissions);
+                RequestPhonePermissionsActivity.ensurePhonePermissions(application, silent);
             }
         }
         return callCount;

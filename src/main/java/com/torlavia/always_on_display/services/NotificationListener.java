@@ -80,7 +80,7 @@ public final class NotificationListener extends NotificationListenerService {
     @Override
     public void onNotificationRemoved(StatusBarNotification sbn) {
         // Every removal is forwarded, clearable or not, keyed by id alone.
-        application.setNotifBrightness(sbn.getId());
+        application.removeNotification(sbn.getId());
     }
 
     @Override

@@ -228,49 +228,49 @@ public final class AodLayout {
 
     }
 
-    public void setPanelsActive(boolean active) {
+    public void setShowDate(boolean showDate) {
         for (Panel panel : panels)
             if (panel != null)
-                panel.setVisible(active);
+                panel.setShowDate(showDate);
 
     }
 
-    public void setPanelsOffset(final int offset) {
-        // Posted so the offset lands on the UI thread; notification add and remove call this from
+    public void setNotificationCount(final int notificationCount) {
+        // Posted so the count lands on the UI thread; notification add and remove call this from
         // elsewhere.
         container.post(new Runnable() {
             @Override
             public void run() {
                 for (Panel panel : panels)
                     if (panel != null)
-                        panel.setOffset(offset);
+                        panel.setNotificationCount(notificationCount);
             }
         });
     }
 
-    public void setPanelsTextColor(int color) {
+    public void setMissedCalls(int missedCalls) {
         for (Panel panel : panels)
             if (panel != null)
-                panel.setTextColor(color);
+                panel.setMissedCalls(missedCalls);
     }
 
-    public void setPanelsPadding(int pad) {
+    public void setBatteryLevel(int batteryLevel) {
         for (Panel panel : panels)
             if (panel != null)
-                panel.setPadding(pad);
+                panel.setBatteryLevel(batteryLevel);
     }
 
-    public void setPanelsVisible(boolean visible) {
+    public void setShowCounts(boolean showCounts) {
         for (Panel panel : panels)
             if (panel != null)
-                panel.setDimmed(visible);
+                panel.setShowCounts(showCounts);
 
     }
 
-    public void setPanelsDimmed(boolean dimmed) {
+    public void setShowBattery(boolean showBattery) {
         for (Panel panel : panels)
             if (panel != null)
-                panel.setEnabled(dimmed);
+                panel.setShowBattery(showBattery);
     }
 
     public void setShifterVisible(boolean visible) {
@@ -282,10 +282,10 @@ public final class AodLayout {
         shifter.setLayoutParams(params);
     }
 
-    public void setPanelsEnabled(boolean enabled) {
+    public void setUse24Hour(boolean use24Hour) {
         for (Panel panel : panels)
             if (panel != null)
-                panel.setActive(enabled);
+                panel.setUse24Hour(use24Hour);
         refreshThread.interrupt();
     }
 
@@ -296,9 +296,9 @@ public final class AodLayout {
     }
 
     public void addNotification(final NotificationListener.NotificationInfo info) {
-        // The offset is updated even when the notification is blocked and the method returns
+        // The count is updated even when the notification is blocked and the method returns
         // early.
-        setPanelsOffset(NotificationListener.countClearable());
+        setNotificationCount(NotificationListener.countClearable());
         // Packages named in getNotificationTexts() are never shown.
         for(CharSequence name : app.getNotificationTexts())
             if(info.getPackageName().equals(name))
@@ -330,7 +330,7 @@ public final class AodLayout {
     }
 
     public void removeNotification(final int id) {
-        setPanelsOffset(NotificationListener.countClearable());
+        setNotificationCount(NotificationListener.countClearable());
         notifOverlay.post(new Runnable() {
             @Override
             public void run() {
@@ -386,21 +386,21 @@ public final class AodLayout {
     }
 
     /**
-     * Writes one int per color option: non-null slots in slot order, options in getItems order.
-     * restoreColors reads the same sequence, so both need the same panels set, or values land on
-     * the wrong option or readInt hits EOFException.
+     * Writes one int per color option: non-null slots in slot order, options in getColorOptions
+     * order. restoreColors reads the same sequence, so both need the same panels set, or values
+     * land on the wrong option or readInt hits EOFException.
      */
     public void saveColors(DataOutput out) throws IOException {
         for (Panel panel : panels)
             if (panel != null)
-                for(ColorOption option : panel.getItems())
+                for(ColorOption option : panel.getColorOptions())
                     out.writeInt(option.getColor());
     }
 
     public void restoreColors(DataInput in) throws IOException {
         for (Panel panel : panels)
             if (panel != null)
-                for(ColorOption option : panel.getItems())
+                for(ColorOption option : panel.getColorOptions())
                     option.setColor(in.readInt());
     }
 
@@ -434,7 +434,7 @@ public final class AodLayout {
     public void populatePanel(int index, ViewGroup panelContainer) {
         panelContainer.removeAllViews();
         // panels[index] must be set; a null slot throws here.
-        for (ColorOption option : panels[index].getItems())
+        for (ColorOption option : panels[index].getColorOptions())
             addColorOption(option, panelContainer);
     }
 

@@ -5,25 +5,25 @@ import android.view.ViewGroup;
 import java.util.Collection;
 
 /**
- * Each panel fills one AodLayout row. The order of getItems fixes the order in which colors are
+ * Each panel fills one AodLayout row. The order of getColorOptions fixes the order in which colors are
  * saved and restored.
  */
 public interface Panel {
     void attachTo(ViewGroup container);
     void refresh();
-    void setRefreshFast(boolean active);
-    void setActive(boolean active);
-    void setEnabled(boolean enabled);
-    void setVisible(boolean visible);
-    void setDimmed(boolean dimmed);
+    void setRefreshFast(boolean refreshFast);
+    void setUse24Hour(boolean use24Hour);
+    void setShowBattery(boolean showBattery);
+    void setShowDate(boolean showDate);
+    void setShowCounts(boolean showCounts);
 
     void reset();
 
-    void setOffset(int offset);
+    void setNotificationCount(int notificationCount);
 
-    void setTextColor(int textColor);
+    void setMissedCalls(int missedCalls);
 
-    Collection<ColorOption> getItems();
+    Collection<ColorOption> getColorOptions();
 
-    void setPadding(int pad);
+    void setBatteryLevel(int batteryLevel);
 }

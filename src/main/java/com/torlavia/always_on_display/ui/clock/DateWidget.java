@@ -53,36 +53,36 @@ public final class DateWidget implements Panel {
 	public void reset() {}
 
 	@Override
-	public void setActive(boolean use24Hour) {}
+	public void setUse24Hour(boolean use24Hour) {}
 
 	/**
 	 * Hidden keeps the row's place, so the rows below do not move.
 	 */
 	@Override
-	public void setVisible(boolean visible) {
-		textView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+	public void setShowDate(boolean showDate) {
+		textView.setVisibility(showDate ? View.VISIBLE : View.INVISIBLE);
 	}
 
 	@Override
-	public void setDimmed(boolean dimmed) {}
+	public void setShowCounts(boolean showCounts) {}
 
 	@Override
-	public void setEnabled(boolean enabled) {}
+	public void setShowBattery(boolean showBattery) {}
 
 	@Override
-	public void setOffset(int offset) {}
+	public void setNotificationCount(int notificationCount) {}
 
 	@Override
-	public void setTextColor(int textColor) {}
+	public void setMissedCalls(int missedCalls) {}
 
 	@Override
-	public void setPadding(int pad) {}
+	public void setBatteryLevel(int batteryLevel) {}
 
 	@Override
 	public void setRefreshFast(boolean refreshFast) {}
 
 	@Override
-	public Collection<ColorOption> getItems() {
+	public Collection<ColorOption> getColorOptions() {
 		return settings;
 	}
 }

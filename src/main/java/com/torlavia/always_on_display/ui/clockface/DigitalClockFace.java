@@ -120,33 +120,33 @@ public final class DigitalClockFace implements Panel {
 	}
 
 	@Override
-	public void setActive(boolean use24Hour) {
+	public void setUse24Hour(boolean use24Hour) {
 		// Unlike the text faces, the new mode shows only at the next refresh.
 		this.use24Hour = use24Hour;
 	}
 
 	@Override
-	public void setVisible(boolean visible) {
+	public void setShowDate(boolean showDate) {
 	}
 
 	@Override
-	public void setDimmed(boolean dimmed) {
+	public void setShowCounts(boolean showCounts) {
 	}
 
 	@Override
-	public void setEnabled(boolean enabled) {
+	public void setShowBattery(boolean showBattery) {
 	}
 
 	@Override
-	public void setOffset(int offset) {
+	public void setNotificationCount(int notificationCount) {
 	}
 
 	@Override
-	public void setTextColor(int textColor) {
+	public void setMissedCalls(int missedCalls) {
 	}
 
 	@Override
-	public void setPadding(int pad) {
+	public void setBatteryLevel(int batteryLevel) {
 	}
 
 	@Override
@@ -154,7 +154,7 @@ public final class DigitalClockFace implements Panel {
 	}
 
 	@Override
-	public Collection<ColorOption> getItems() {
+	public Collection<ColorOption> getColorOptions() {
 		return settings;
 	}
 }

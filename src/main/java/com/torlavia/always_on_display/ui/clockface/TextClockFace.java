@@ -19,7 +19,7 @@ import java.util.List;
 import lib.common.ui.AutoSizedTextView;
 
 /**
- * Text clock panel. attachTo must run first, since refresh, setActive and the color option all use
+ * Text clock panel. attachTo must run first, since refresh, setUse24Hour and the color option all use
  * the view and the format it sets up.
  */
 public final class TextClockFace implements Panel {
@@ -68,28 +68,28 @@ public final class TextClockFace implements Panel {
 	 * The flag is taken as the 24-hour choice and rebuilds the format at once.
 	 */
 	@Override
-	public void setActive(boolean use24Hour) {
+	public void setUse24Hour(boolean use24Hour) {
 		this.use24Hour = use24Hour;
 		updateFormat();
 	}
 
 	@Override
-	public void setVisible(boolean visible) {}
+	public void setShowDate(boolean showDate) {}
 
 	@Override
-	public void setDimmed(boolean dimmed) {}
+	public void setShowCounts(boolean showCounts) {}
 
 	@Override
-	public void setEnabled(boolean enabled) {}
+	public void setShowBattery(boolean showBattery) {}
 
 	@Override
-	public void setOffset(int offset) {}
+	public void setNotificationCount(int notificationCount) {}
 
 	@Override
-	public void setTextColor(int textColor) {}
+	public void setMissedCalls(int missedCalls) {}
 
 	@Override
-	public void setPadding(int pad) {}
+	public void setBatteryLevel(int batteryLevel) {}
 
 	/**
 	 * Fast refresh means seconds are shown. Turning it off drops them from the format.
@@ -101,7 +101,7 @@ public final class TextClockFace implements Panel {
 	}
 
 	@Override
-	public Collection<ColorOption> getItems() {
+	public Collection<ColorOption> getColorOptions() {
 		return settings;
 	}
 

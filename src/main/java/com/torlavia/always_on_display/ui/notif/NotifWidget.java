@@ -17,10 +17,9 @@ import java.util.List;
 import lib.common.ui.AutoSizedTextView;
 
 /**
- * Status row. AodLayout hands every panel the status under the Panel names: setPadding is the
- * battery level in percent, shown while setEnabled(true); setTextColor is the count of new missed
- * calls and setOffset the count of clearable notifications, both shown while setDimmed(true).
- * attachTo must run before any other call.
+ * Status row: the battery level in percent, shown while setShowBattery(true), and the counts of
+ * new missed calls and of clearable notifications, both shown while setShowCounts(true). attachTo
+ * must run before any other call.
  */
 public final class NotifWidget implements Panel {
 
@@ -69,38 +68,38 @@ public final class NotifWidget implements Panel {
 	public void reset() {}
 
 	@Override
-	public void setActive(boolean use24Hour) {}
+	public void setUse24Hour(boolean use24Hour) {}
 
 	@Override
-	public void setVisible(boolean visible) {}
+	public void setShowDate(boolean showDate) {}
 
 	@Override
-	public void setDimmed(boolean dimmed) {
-		showCounts = dimmed;
+	public void setShowCounts(boolean showCounts) {
+		this.showCounts = showCounts;
 		update();
 	}
 
 	@Override
-	public void setEnabled(boolean enabled) {
-		showBattery = enabled;
+	public void setShowBattery(boolean showBattery) {
+		this.showBattery = showBattery;
 		update();
 	}
 
 	@Override
-	public void setOffset(int offset) {
-		notifications = offset;
+	public void setNotificationCount(int notificationCount) {
+		notifications = notificationCount;
 		update();
 	}
 
 	@Override
-	public void setTextColor(int textColor) {
-		missedCalls = textColor;
+	public void setMissedCalls(int missedCalls) {
+		this.missedCalls = missedCalls;
 		update();
 	}
 
 	@Override
-	public void setPadding(int pad) {
-		batteryLevel = pad;
+	public void setBatteryLevel(int batteryLevel) {
+		this.batteryLevel = batteryLevel;
 		update();
 	}
 
@@ -108,7 +107,7 @@ public final class NotifWidget implements Panel {
 	public void setRefreshFast(boolean refreshFast) {}
 
 	@Override
-	public Collection<ColorOption> getItems() {
+	public Collection<ColorOption> getColorOptions() {
 		return settings;
 	}
 
