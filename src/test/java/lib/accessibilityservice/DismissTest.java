@@ -85,11 +85,11 @@ public class DismissTest {
         View touch = find(R.id.touch_overlay);
         long now = SystemClock.uptimeMillis();
 
-        app().setShowWeather(false);
+        app().setDoubleTapToDismiss(false);
         tap(touch, now);
         tap(touch, now + 150);
         assertEquals(View.VISIBLE, overlay().getVisibility());
-        app().setShowWeather(true);
+        app().setDoubleTapToDismiss(true);
         tap(touch, now + 1000);
         tap(touch, now + 1150);
         assertEquals(View.GONE, overlay().getVisibility());

@@ -81,23 +81,23 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
     private boolean overlayEnabled = false;
     private boolean overlayActive = false;
 
-    private boolean showTime = true;
+    private boolean showSeconds = true;
     private boolean showDate = true;
-    private boolean showNotifIcons = true;
+    private boolean showCounts = true;
     private boolean showBatteryInfo = true;
-    private boolean showMissedCalls = false;
+    private boolean burnInProtection = false;
     private boolean wakeOnNotification = false;
-    private boolean showWhenLocked = false;
-    private boolean showMusic = true;
-    private boolean showWeather = true;
+    private boolean pocketMode = false;
+    private boolean use24Hour = true;
+    private boolean doubleTapToDismiss = true;
 
     private boolean dismissOnUnlock = true;
-    private int clockStyle = -1;
     private int dateStyle = -1;
+    private int clockStyle = -1;
     private int notifStyle = -1;
     private float brightness = 0;
 
-    private float clockOpacity = 0.75f, dateOpacity = 0.5f, clockScale = 0.5f, clockOffset = 0.1f, notifOpacity = 0.75f, notifOffset = 0.1f;
+    private float clockWidth = 0.75f, clockRowHeight = 0.5f, dateWidth = 0.5f, dateRowHeight = 0.1f, notifWidth = 0.75f, notifRowHeight = 0.1f;
 
     // Daily schedule, in hours and minutes
     private boolean scheduleEnabled = false;
@@ -302,13 +302,13 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
         saveState();
     }
 
-    public boolean isShowTime() {
-        return showTime;
+    public boolean isShowSeconds() {
+        return showSeconds;
     }
 
-    public void setShowTime(boolean showTime) {
-        aodLayout.setFastRefresh(showTime);
-        this.showTime = showTime;
+    public void setShowSeconds(boolean showSeconds) {
+        aodLayout.setFastRefresh(showSeconds);
+        this.showSeconds = showSeconds;
         saveState();
     }
 
@@ -322,30 +322,30 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
         saveState();
     }
 
-    public int getDateStyle() {
-        return dateStyle;
+    public int getClockStyle() {
+        return clockStyle;
     }
 
     /**
      * Only style 0 exists, and any other value is stored as 0. An unchanged value is a no-op.
      */
-    public void setClockStyle(int clockStyle) {
-        if (this.clockStyle != clockStyle) {
-            this.clockStyle = clockStyle;
-            Panel newClockFace = null;
-            switch (this.clockStyle) {
+    public void setDateStyle(int dateStyle) {
+        if (this.dateStyle != dateStyle) {
+            this.dateStyle = dateStyle;
+            Panel newDate = null;
+            switch (this.dateStyle) {
                 case 0:
-                    newClockFace = new com.torlavia.always_on_display.ui.clock.DateWidget();
+                    newDate = new com.torlavia.always_on_display.ui.clock.DateWidget();
                     break;
                 default:
-                    this.clockStyle = 0;
-                    newClockFace = new com.torlavia.always_on_display.ui.clock.DateWidget();
+                    this.dateStyle = 0;
+                    newDate = new com.torlavia.always_on_display.ui.clock.DateWidget();
                     break;
             }
 
-            if (newClockFace != null) {
-                aodLayout.setPanel(0, newClockFace);
-                aodLayout.setFastRefresh(showTime);
+            if (newDate != null) {
+                aodLayout.setPanel(0, newDate);
+                aodLayout.setFastRefresh(showSeconds);
                 aodLayout.setShowDate(showDate);
             }
         }
@@ -355,35 +355,35 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
      * Unknown values fall back to 0. An unchanged value is a no-op, so the -1 sentinel forces the
      * first install.
      */
-    public void setDateStyle(int dateStyle) {
-        if (this.dateStyle != dateStyle) {
+    public void setClockStyle(int clockStyle) {
+        if (this.clockStyle != clockStyle) {
 
-            this.dateStyle = dateStyle;
-            Panel newDate = null;
-            switch (this.dateStyle) {
+            this.clockStyle = clockStyle;
+            Panel newClockFace = null;
+            switch (this.clockStyle) {
                 case 0:
-                    newDate = new com.torlavia.always_on_display.ui.clockface.PlainTextClockFace();
+                    newClockFace = new com.torlavia.always_on_display.ui.clockface.PlainTextClockFace();
                     break;
                 case 1:
-                    newDate = new com.torlavia.always_on_display.ui.clockface.AnalogClockFace();
+                    newClockFace = new com.torlavia.always_on_display.ui.clockface.AnalogClockFace();
                     break;
                 case 2:
-                    newDate = new com.torlavia.always_on_display.ui.clockface.TextClockFace();
+                    newClockFace = new com.torlavia.always_on_display.ui.clockface.TextClockFace();
                     break;
                 case 3:
-                    newDate = new com.torlavia.always_on_display.ui.clockface.DigitalClockFace();
+                    newClockFace = new com.torlavia.always_on_display.ui.clockface.DigitalClockFace();
                     break;
                 default:
-                    this.dateStyle = 0;
-                    newDate = new com.torlavia.always_on_display.ui.clockface.PlainTextClockFace();
+                    this.clockStyle = 0;
+                    newClockFace = new com.torlavia.always_on_display.ui.clockface.PlainTextClockFace();
                     break;
             }
 
-            if (newDate != null) {
-                aodLayout.setPanel(1, newDate);
-                aodLayout.setFastRefresh(showTime);
+            if (newClockFace != null) {
+                aodLayout.setPanel(1, newClockFace);
+                aodLayout.setFastRefresh(showSeconds);
                 aodLayout.setShowDate(showDate);
-                aodLayout.setUse24Hour(showMusic);
+                aodLayout.setUse24Hour(use24Hour);
                 saveState();
             }
         }
@@ -428,18 +428,18 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
         }
     }
 
-    public boolean isShowNotifIcons() {
-        return showNotifIcons;
+    public boolean isShowCounts() {
+        return showCounts;
     }
 
     /**
-     * Notification icons show only when both showNotifications and showNotifIcons are true.
+     * Notifications show only when both showNotifications and showCounts are true.
      * setShowNotifications applies the same rule.
      */
-    public void setShowNotifIcons(boolean showNotifIcons) {
-        aodLayout.setShowCounts(showNotifIcons);
-        aodLayout.setNotifVisible(showNotifications && showNotifIcons);
-        this.showNotifIcons = showNotifIcons;
+    public void setShowCounts(boolean showCounts) {
+        aodLayout.setShowCounts(showCounts);
+        aodLayout.setNotifVisible(showNotifications && showCounts);
+        this.showCounts = showCounts;
         saveState();
     }
 
@@ -475,43 +475,43 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
         saveState();
     }
 
-    public boolean isShowMissedCalls() {
-        return showMissedCalls;
+    public boolean isBurnInProtection() {
+        return burnInProtection;
     }
 
-    public void setShowMissedCalls(boolean showMissedCalls) {
-        aodLayout.setShifterVisible(showMissedCalls);
-        this.showMissedCalls = showMissedCalls;
+    public void setBurnInProtection(boolean burnInProtection) {
+        aodLayout.setShifterVisible(burnInProtection);
+        this.burnInProtection = burnInProtection;
         saveState();
     }
 
-    public boolean isShowWhenLocked() {
-        return showWhenLocked;
+    public boolean isPocketMode() {
+        return pocketMode;
     }
 
-    public void setShowWhenLocked(boolean showWhenLocked) {
-        proximitySensorListener.setListening(showWhenLocked);
-        this.showWhenLocked = showWhenLocked;
+    public void setPocketMode(boolean pocketMode) {
+        proximitySensorListener.setListening(pocketMode);
+        this.pocketMode = pocketMode;
         saveState();
     }
 
-    public boolean isShowMusic() {
-        return showMusic;
+    public boolean isUse24Hour() {
+        return use24Hour;
     }
 
-    public void setShowMusic(boolean showMusic) {
-        aodLayout.setUse24Hour(showMusic);
-        this.showMusic = showMusic;
+    public void setUse24Hour(boolean use24Hour) {
+        aodLayout.setUse24Hour(use24Hour);
+        this.use24Hour = use24Hour;
         saveState();
     }
 
-    public boolean isShowWeather() {
-        return showWeather;
+    public boolean isDoubleTapToDismiss() {
+        return doubleTapToDismiss;
     }
 
-    public void setShowWeather(boolean showWeather) {
-        aodLayout.setDoubleTapEnabled(showWeather);
-        this.showWeather = showWeather;
+    public void setDoubleTapToDismiss(boolean doubleTapToDismiss) {
+        aodLayout.setDoubleTapEnabled(doubleTapToDismiss);
+        this.doubleTapToDismiss = doubleTapToDismiss;
         saveState();
     }
     public float getBrightness() {
@@ -566,63 +566,63 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
         dismissIfEnabled();
     }
 
-    public float getClockOpacity() {
-        return clockOpacity;
+    public float getClockWidth() {
+        return clockWidth;
     }
 
-    public void setClockOpacity(float clockOpacity) {
-        this.clockOpacity = clockOpacity;
-        aodLayout.setPanelWeight(1, clockOpacity);
+    public void setClockWidth(float clockWidth) {
+        this.clockWidth = clockWidth;
+        aodLayout.setPanelWeight(1, clockWidth);
         saveState();
     }
 
-    public float getDateOpacity() {
-        return dateOpacity;
+    public float getClockRowHeight() {
+        return clockRowHeight;
     }
 
-    public void setDateOpacity(float dateOpacity) {
-        this.dateOpacity = dateOpacity;
-        aodLayout.setPanelParentWeight(1, dateOpacity);
+    public void setClockRowHeight(float clockRowHeight) {
+        this.clockRowHeight = clockRowHeight;
+        aodLayout.setPanelParentWeight(1, clockRowHeight);
         saveState();
     }
 
-    public float getClockScale() {
-        return clockScale;
+    public float getDateWidth() {
+        return dateWidth;
     }
 
-    public void setClockScale(float clockScale) {
-        this.clockScale = clockScale;
-        aodLayout.setPanelWeight(0, clockScale);
+    public void setDateWidth(float dateWidth) {
+        this.dateWidth = dateWidth;
+        aodLayout.setPanelWeight(0, dateWidth);
         saveState();
     }
 
-    public float getClockOffset() {
-        return clockOffset;
+    public float getDateRowHeight() {
+        return dateRowHeight;
     }
 
-    public void setClockOffset(float clockOffset) {
-        this.clockOffset = clockOffset;
-        aodLayout.setPanelParentWeight(0, clockOffset);
+    public void setDateRowHeight(float dateRowHeight) {
+        this.dateRowHeight = dateRowHeight;
+        aodLayout.setPanelParentWeight(0, dateRowHeight);
         saveState();
     }
 
-    public float getNotifOpacity() {
-        return notifOpacity;
+    public float getNotifWidth() {
+        return notifWidth;
     }
 
-    public void setNotifOpacity(float notifOpacity) {
-        this.notifOpacity = notifOpacity;
-        aodLayout.setPanelWeight(2, notifOpacity);
+    public void setNotifWidth(float notifWidth) {
+        this.notifWidth = notifWidth;
+        aodLayout.setPanelWeight(2, notifWidth);
         saveState();
     }
 
-    public float getNotifOffset() {
-        return notifOffset;
+    public float getNotifRowHeight() {
+        return notifRowHeight;
     }
 
-    public void setNotifOffset(float notifOffset) {
-        this.notifOffset = notifOffset;
-        aodLayout.setPanelParentWeight(2, notifOffset);
+    public void setNotifRowHeight(float notifRowHeight) {
+        this.notifRowHeight = notifRowHeight;
+        aodLayout.setPanelParentWeight(2, notifRowHeight);
         saveState();
     }
 
@@ -632,84 +632,84 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
 
     public void setShowNotifications(boolean showNotifications) {
         this.showNotifications = showNotifications;
-        aodLayout.setNotifVisible(showNotifications && showNotifIcons);
+        aodLayout.setNotifVisible(showNotifications && showCounts);
         saveState();
     }
 
-    public int getFontSize() {
-        return fontSize;
+    public int getNotifGravity() {
+        return notifGravity;
     }
 
-    public void setFontSize(int fontSize) {
-        this.fontSize = fontSize;
-        aodLayout.setNotifGravity(this.fontSize);
+    public void setNotifGravity(int notifGravity) {
+        this.notifGravity = notifGravity;
+        aodLayout.setNotifGravity(this.notifGravity);
         saveState();
     }
 
-    public float getNotifSize() {
-        return notifSize;
+    public float getNotifAlpha() {
+        return notifAlpha;
     }
 
-    public void setNotifSize(float notifSize) {
-        this.notifSize = notifSize;
-        aodLayout.setNotifAlpha(notifSize);
+    public void setNotifAlpha(float notifAlpha) {
+        this.notifAlpha = notifAlpha;
+        aodLayout.setNotifAlpha(notifAlpha);
         saveState();
     }
 
-    public int getClockPosition() {
-        return clockPosition;
+    public int getTopRow() {
+        return topRow;
     }
 
     /**
-     * Compared with the current value before clamping. Values outside 0..2 become 0; the date and
-     * notification setters use 1 and 2.
+     * Compared with the current value before clamping. Values outside 0..2 become 0; the middle and
+     * bottom row setters use 1 and 2.
      */
-    public void setClockPosition(int clockPosition) {
-        if (this.clockPosition != clockPosition) {
-            if ((clockPosition < 0) || (clockPosition > 2)) {
-                clockPosition = 0;
+    public void setTopRow(int topRow) {
+        if (this.topRow != topRow) {
+            if ((topRow < 0) || (topRow > 2)) {
+                topRow = 0;
             }
-            this.clockPosition = clockPosition;
+            this.topRow = topRow;
 
-            aodLayout.setDatePosition(this.clockPosition);
+            aodLayout.setTopRow(this.topRow);
             saveState();
         }
     }
 
-    public int getDatePosition() {
-        return datePosition;
+    public int getMiddleRow() {
+        return middleRow;
     }
 
-    public void setDatePosition(int datePosition) {
-        if (this.datePosition != datePosition) {
-            if ((datePosition < 0) || (datePosition > 2)) {
-                datePosition = 1;
+    public void setMiddleRow(int middleRow) {
+        if (this.middleRow != middleRow) {
+            if ((middleRow < 0) || (middleRow > 2)) {
+                middleRow = 1;
             }
-            this.datePosition = datePosition;
-            aodLayout.setClockPosition(this.datePosition);
+            this.middleRow = middleRow;
+            aodLayout.setMiddleRow(this.middleRow);
             saveState();
         }
     }
 
-    public int getNotifPosition() {
-        return notifPosition;
+    public int getBottomRow() {
+        return bottomRow;
     }
 
-    public void setNotifPosition(int notifPosition) {
-        if (this.notifPosition != notifPosition) {
-            if ((notifPosition < 0) || (notifPosition > 2)) {
-                notifPosition = 2;
+    public void setBottomRow(int bottomRow) {
+        if (this.bottomRow != bottomRow) {
+            if ((bottomRow < 0) || (bottomRow > 2)) {
+                bottomRow = 2;
             }
-            this.notifPosition = notifPosition;
-            aodLayout.setNotifPosition(this.notifPosition);
+            this.bottomRow = bottomRow;
+            aodLayout.setBottomRow(this.bottomRow);
             saveState();
         }
     }
 
-    private int clockPosition = 0, datePosition = 1, notifPosition = 2;
-    private float notifSize = 0.75f;
+    private int topRow = 0, middleRow = 1, bottomRow = 2;
+    private float notifAlpha = 0.75f;
     private boolean showNotifications = true;
-    private int fontSize = 2;
+    private int notifGravity = 2;
 
     public boolean isScheduleEnabled() {
         return scheduleEnabled;
@@ -791,35 +791,35 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
                     // them back in exactly this sequence, so a new field must go at the same
                     // position in both methods. Reading an older file after a reorder gives
                     // shifted values or an exception.
-                    objectOutput.writeInt(clockStyle);
                     objectOutput.writeInt(dateStyle);
+                    objectOutput.writeInt(clockStyle);
                     objectOutput.writeInt(notifStyle);
                     objectOutput.writeFloat(brightness);
-                    objectOutput.writeBoolean(showTime);
+                    objectOutput.writeBoolean(showSeconds);
                     objectOutput.writeBoolean(showDate);
-                    objectOutput.writeBoolean(showNotifIcons);
+                    objectOutput.writeBoolean(showCounts);
                     objectOutput.writeBoolean(showBatteryInfo);
-                    objectOutput.writeBoolean(showMissedCalls);
-                    objectOutput.writeBoolean(showWhenLocked);
-                    objectOutput.writeBoolean(showMusic);
+                    objectOutput.writeBoolean(burnInProtection);
+                    objectOutput.writeBoolean(pocketMode);
+                    objectOutput.writeBoolean(use24Hour);
                     objectOutput.writeBoolean(wakeOnNotification);
                     objectOutput.writeBoolean(overlayEnabled);
 
-                    objectOutput.writeBoolean(showWeather);
+                    objectOutput.writeBoolean(doubleTapToDismiss);
                     objectOutput.writeBoolean(dismissOnUnlock);
-                    objectOutput.writeFloat(clockOpacity);
-                    objectOutput.writeFloat(dateOpacity);
-                    objectOutput.writeFloat(clockScale);
-                    objectOutput.writeFloat(clockOffset);
-                    objectOutput.writeFloat(notifOpacity);
-                    objectOutput.writeFloat(notifOffset);
+                    objectOutput.writeFloat(clockWidth);
+                    objectOutput.writeFloat(clockRowHeight);
+                    objectOutput.writeFloat(dateWidth);
+                    objectOutput.writeFloat(dateRowHeight);
+                    objectOutput.writeFloat(notifWidth);
+                    objectOutput.writeFloat(notifRowHeight);
                     objectOutput.writeBoolean(showNotifications);
-                    objectOutput.writeFloat(notifSize);
-                    objectOutput.writeInt(fontSize);
+                    objectOutput.writeFloat(notifAlpha);
+                    objectOutput.writeInt(notifGravity);
                     objectOutput.writeObject(notificationTexts);
-                    objectOutput.writeInt(clockPosition);
-                    objectOutput.writeInt(datePosition);
-                    objectOutput.writeInt(notifPosition);
+                    objectOutput.writeInt(topRow);
+                    objectOutput.writeInt(middleRow);
+                    objectOutput.writeInt(bottomRow);
 
                     objectOutput.writeInt(scheduleStartHour);
                     objectOutput.writeInt(scheduleStartMinute);
@@ -849,8 +849,8 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
     }
 
     public void bindColorViews(ViewGroup settingsContent) {
-        // Container order and panel index differ. st_clock uses panel 1, the one setDateStyle
-        // installs, and st_date uses panel 0, the one setClockStyle installs.
+        // Container order and panel index differ. st_clock uses panel 1, the one setClockStyle
+        // installs, and st_date uses panel 0, the one setDateStyle installs.
         int[] containers = new int[]{ R.id.st_clock, R.id.st_date, R.id.st_notif };
         int[] positions = new int[]{ 1, 0, 2 };
         for (int i = 0; i < containers.length; i++) {
@@ -967,11 +967,11 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
                 NotificationListener.refreshNotifications();
                 setMissedCalls(callLogObserver.countMissedCalls(attachKeyListener));
                 setBatteryLevel(batteryReceiver.getBatteryLevel());
-                aodLayout.setShifterVisible(showMissedCalls);
+                aodLayout.setShifterVisible(burnInProtection);
                 aodLayout.setShowBattery(showBatteryInfo);
-                aodLayout.setFastRefresh(showTime);
+                aodLayout.setFastRefresh(showSeconds);
                 aodLayout.setShowDate(showDate);
-                aodLayout.setUse24Hour(showMusic);
+                aodLayout.setUse24Hour(use24Hour);
                 overlayActive = true;
             } else {
                 cancelRedraw();
@@ -1153,38 +1153,38 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
                 ObjectInput objectInput = new ObjectInputStream(new FileInputStream(stateFile));
                 try {
                     // Same order as written by saveState()
-                    setClockStyle(objectInput.readInt());
                     setDateStyle(objectInput.readInt());
+                    setClockStyle(objectInput.readInt());
                     setNotifStyle(objectInput.readInt(), true);
 
                     setBrightness(objectInput.readFloat());
-                    setShowTime(objectInput.readBoolean());
+                    setShowSeconds(objectInput.readBoolean());
                     setShowDate(objectInput.readBoolean());
-                    setShowNotifIcons(objectInput.readBoolean());
+                    setShowCounts(objectInput.readBoolean());
                     setShowBatteryInfo(objectInput.readBoolean());
-                    setShowMissedCalls(objectInput.readBoolean());
-                    setShowWhenLocked(objectInput.readBoolean());
-                    setShowMusic(objectInput.readBoolean());
+                    setBurnInProtection(objectInput.readBoolean());
+                    setPocketMode(objectInput.readBoolean());
+                    setUse24Hour(objectInput.readBoolean());
                     setWakeOnNotification(objectInput.readBoolean());
                     oldOverlayEnabled = objectInput.readBoolean();
 
-                    setShowWeather(objectInput.readBoolean());
+                    setDoubleTapToDismiss(objectInput.readBoolean());
                     setDismissOnUnlock(objectInput.readBoolean());
-                    setClockOpacity(objectInput.readFloat());
-                    setDateOpacity(objectInput.readFloat());
-                    setClockScale(objectInput.readFloat());
-                    setClockOffset(objectInput.readFloat());
-                    setNotifOpacity(objectInput.readFloat());
-                    setNotifOffset(objectInput.readFloat());
+                    setClockWidth(objectInput.readFloat());
+                    setClockRowHeight(objectInput.readFloat());
+                    setDateWidth(objectInput.readFloat());
+                    setDateRowHeight(objectInput.readFloat());
+                    setNotifWidth(objectInput.readFloat());
+                    setNotifRowHeight(objectInput.readFloat());
                     setShowNotifications(objectInput.readBoolean());
-                    setNotifSize(objectInput.readFloat());
-                    setFontSize(objectInput.readInt());
+                    setNotifAlpha(objectInput.readFloat());
+                    setNotifGravity(objectInput.readInt());
                     // The cast is unchecked, so a different stored type is not detected on this
                     // line.
                     notificationTexts = (List<CharSequence>)objectInput.readObject();
-                    setClockPosition(objectInput.readInt());
-                    setDatePosition(objectInput.readInt());
-                    setNotifPosition(objectInput.readInt());
+                    setTopRow(objectInput.readInt());
+                    setMiddleRow(objectInput.readInt());
+                    setBottomRow(objectInput.readInt());
 
                     // Each of these four setters calls applySchedule, which does nothing while
                     // scheduleEnabled is false. Reading scheduleEnabled last means alarms are
@@ -1207,10 +1207,11 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
             }
         }
         // -1 means never set. A missing file, or one that failed before these fields, leaves the
-        // sentinel, and these defaults replace it: clock 0, date 1, notifications 0. The style
-        // setters ignore an unchanged value, so the sentinel also forces the first panel install.
-        if (clockStyle == -1) setClockStyle(0);
-        if (dateStyle == -1) setDateStyle(1);
+        // sentinel, and these defaults replace it: date 0, clock face 1, notifications 0. The
+        // style setters ignore an unchanged value, so the sentinel also forces the first panel
+        // install.
+        if (dateStyle == -1) setDateStyle(0);
+        if (clockStyle == -1) setClockStyle(1);
         if (notifStyle == -1) setNotifStyle(0, true);
 
         loadingState = false;

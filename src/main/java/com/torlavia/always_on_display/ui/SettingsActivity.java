@@ -60,7 +60,7 @@ public final class SettingsActivity extends Activity {
      * then no setter may run, and the controls only show the defaults.
      */
     private boolean started() {
-        return app.getDateStyle() != -1;
+        return app.getClockStyle() != -1;
     }
 
     @Override
@@ -104,12 +104,12 @@ public final class SettingsActivity extends Activity {
             @Override void set(boolean value) { app.showOverlay(); }
         };
         new Toggle(R.id.show_time) {
-            @Override boolean get() { return app.isShowTime(); }
-            @Override void set(boolean value) { app.setShowTime(value); }
+            @Override boolean get() { return app.isShowSeconds(); }
+            @Override void set(boolean value) { app.setShowSeconds(value); }
         };
         new Toggle(R.id.show_music) {
-            @Override boolean get() { return app.isShowMusic(); }
-            @Override void set(boolean value) { app.setShowMusic(value); }
+            @Override boolean get() { return app.isUse24Hour(); }
+            @Override void set(boolean value) { app.setUse24Hour(value); }
         };
         new Toggle(R.id.show_date) {
             @Override boolean get() { return app.isShowDate(); }
@@ -120,28 +120,28 @@ public final class SettingsActivity extends Activity {
             @Override void set(boolean value) { app.setShowBatteryInfo(value); }
         };
         new Toggle(R.id.show_notif_icons) {
-            @Override boolean get() { return app.isShowNotifIcons(); }
-            @Override void set(boolean value) { app.setShowNotifIcons(value); }
+            @Override boolean get() { return app.isShowCounts(); }
+            @Override void set(boolean value) { app.setShowCounts(value); }
         };
         new Toggle(R.id.show_notifications) {
             @Override boolean get() { return app.isShowNotifications(); }
             @Override void set(boolean value) { app.setShowNotifications(value); }
         };
         new Toggle(R.id.show_missed_calls) {
-            @Override boolean get() { return app.isShowMissedCalls(); }
-            @Override void set(boolean value) { app.setShowMissedCalls(value); }
+            @Override boolean get() { return app.isBurnInProtection(); }
+            @Override void set(boolean value) { app.setBurnInProtection(value); }
         };
         new Toggle(R.id.show_when_locked) {
-            @Override boolean get() { return app.isShowWhenLocked(); }
-            @Override void set(boolean value) { app.setShowWhenLocked(value); }
+            @Override boolean get() { return app.isPocketMode(); }
+            @Override void set(boolean value) { app.setPocketMode(value); }
         };
         new Toggle(R.id.wake_on_notification) {
             @Override boolean get() { return app.isWakeOnNotification(); }
             @Override void set(boolean value) { app.setWakeOnNotification(value); }
         };
         new Toggle(R.id.show_weather) {
-            @Override boolean get() { return app.isShowWeather(); }
-            @Override void set(boolean value) { app.setShowWeather(value); }
+            @Override boolean get() { return app.isDoubleTapToDismiss(); }
+            @Override void set(boolean value) { app.setDoubleTapToDismiss(value); }
         };
         new Toggle(R.id.dismiss_on_unlock) {
             @Override boolean get() { return app.isDismissOnUnlock(); }
@@ -153,28 +153,28 @@ public final class SettingsActivity extends Activity {
         };
 
         new Choice(R.id.date_style) {
-            @Override int get() { return app.getDateStyle(); }
+            @Override int get() { return app.getClockStyle(); }
             @Override void set(int value) {
-                app.setDateStyle(value);
+                app.setClockStyle(value);
                 // The new face brings its own colour options.
                 app.bindColorViews((ViewGroup) findViewById(android.R.id.content));
             }
         };
         new Choice(R.id.clock_position) {
-            @Override int get() { return app.getClockPosition(); }
-            @Override void set(int value) { app.setClockPosition(value); }
+            @Override int get() { return app.getTopRow(); }
+            @Override void set(int value) { app.setTopRow(value); }
         };
         new Choice(R.id.date_position) {
-            @Override int get() { return app.getDatePosition(); }
-            @Override void set(int value) { app.setDatePosition(value); }
+            @Override int get() { return app.getMiddleRow(); }
+            @Override void set(int value) { app.setMiddleRow(value); }
         };
         new Choice(R.id.notif_position) {
-            @Override int get() { return app.getNotifPosition(); }
-            @Override void set(int value) { app.setNotifPosition(value); }
+            @Override int get() { return app.getBottomRow(); }
+            @Override void set(int value) { app.setBottomRow(value); }
         };
         new Choice(R.id.font_size) {
-            @Override int get() { return app.getFontSize(); }
-            @Override void set(int value) { app.setFontSize(value); }
+            @Override int get() { return app.getNotifGravity(); }
+            @Override void set(int value) { app.setNotifGravity(value); }
         };
 
         new Slider(R.id.brightness) {
@@ -182,32 +182,32 @@ public final class SettingsActivity extends Activity {
             @Override void set(float value) { app.setBrightness(value); }
         };
         new Slider(R.id.clock_offset) {
-            @Override float get() { return app.getClockOffset(); }
-            @Override void set(float value) { app.setClockOffset(value); }
+            @Override float get() { return app.getDateRowHeight(); }
+            @Override void set(float value) { app.setDateRowHeight(value); }
         };
         new Slider(R.id.clock_scale) {
-            @Override float get() { return app.getClockScale(); }
-            @Override void set(float value) { app.setClockScale(value); }
+            @Override float get() { return app.getDateWidth(); }
+            @Override void set(float value) { app.setDateWidth(value); }
         };
         new Slider(R.id.date_opacity) {
-            @Override float get() { return app.getDateOpacity(); }
-            @Override void set(float value) { app.setDateOpacity(value); }
+            @Override float get() { return app.getClockRowHeight(); }
+            @Override void set(float value) { app.setClockRowHeight(value); }
         };
         new Slider(R.id.clock_opacity) {
-            @Override float get() { return app.getClockOpacity(); }
-            @Override void set(float value) { app.setClockOpacity(value); }
+            @Override float get() { return app.getClockWidth(); }
+            @Override void set(float value) { app.setClockWidth(value); }
         };
         new Slider(R.id.notif_offset) {
-            @Override float get() { return app.getNotifOffset(); }
-            @Override void set(float value) { app.setNotifOffset(value); }
+            @Override float get() { return app.getNotifRowHeight(); }
+            @Override void set(float value) { app.setNotifRowHeight(value); }
         };
         new Slider(R.id.notif_opacity) {
-            @Override float get() { return app.getNotifOpacity(); }
-            @Override void set(float value) { app.setNotifOpacity(value); }
+            @Override float get() { return app.getNotifWidth(); }
+            @Override void set(float value) { app.setNotifWidth(value); }
         };
         new Slider(R.id.notif_size) {
-            @Override float get() { return app.getNotifSize(); }
-            @Override void set(float value) { app.setNotifSize(value); }
+            @Override float get() { return app.getNotifAlpha(); }
+            @Override void set(float value) { app.setNotifAlpha(value); }
         };
 
         new Time(R.id.schedule_start, R.string.schedule_start) {

@@ -180,9 +180,9 @@ public class SettingsActivityTest {
 
         AodApplication restarted = restart();
         try {
-            assertFalse(restarted.isShowTime());
-            assertEquals(0.3f, restarted.getClockScale(), 1e-6f);
-            assertEquals(3, restarted.getDateStyle());
+            assertFalse(restarted.isShowSeconds());
+            assertEquals(0.3f, restarted.getDateWidth(), 1e-6f);
+            assertEquals(3, restarted.getClockStyle());
             ViewGroup colours = (ViewGroup) View.inflate(restarted, R.layout.settings, null);
             restarted.bindColorViews(colours);
             assertEquals(0xFFFF0000, colorButton(colours, R.id.st_notif, 1).getColor());

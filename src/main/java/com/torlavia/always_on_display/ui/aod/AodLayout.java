@@ -51,9 +51,10 @@ public final class AodLayout {
     private boolean notifVisible = true;
     private int notifBackground = Color.DKGRAY;
     /**
-     * Row order for each panel. arrangePanels shows rows only when all three differ.
+     * The panel slot shown in each row, top to bottom. arrangePanels shows rows only when all
+     * three differ.
      */
-    private int datePosition = 0, clockPosition = 1, notifPosition = 2;
+    private int topRow = 0, middleRow = 1, bottomRow = 2;
 
     public void attach(FrameLayout root) {
         app = (AodApplication) root.getContext().getApplicationContext();
@@ -444,18 +445,18 @@ public final class AodLayout {
             notifOverlay.getChildAt(i).setBackgroundColor(notifBackground);
     }
 
-    public void setDatePosition(int index) {
-        datePosition = index;
+    public void setTopRow(int index) {
+        topRow = index;
         arrangePanels();
     }
 
-    public void setClockPosition(int index) {
-        clockPosition = index;
+    public void setMiddleRow(int index) {
+        middleRow = index;
         arrangePanels();
     }
 
-    public void setNotifPosition(int index) {
-        notifPosition = index;
+    public void setBottomRow(int index) {
+        bottomRow = index;
         arrangePanels();
     }
 
@@ -467,12 +468,12 @@ public final class AodLayout {
         container.addView(shifter);
         // Duplicate positions leave only the shifter, so every row stays hidden until the
         // positions are made distinct.
-        if(datePosition == clockPosition || datePosition == notifPosition || clockPosition == notifPosition)
+        if(topRow == middleRow || topRow == bottomRow || middleRow == bottomRow)
             return;
         // Any position other than 0 or 1 selects slot 2.
-        container.addView((View) panelContainers[datePosition == 0 ? 0 : datePosition == 1 ? 1 : 2].getParent());
-        container.addView((View) panelContainers[clockPosition == 0 ? 0 : clockPosition == 1 ? 1 : 2].getParent());
-        container.addView((View) panelContainers[notifPosition == 0 ? 0 : notifPosition == 1 ? 1 : 2].getParent());
+        container.addView((View) panelContainers[topRow == 0 ? 0 : topRow == 1 ? 1 : 2].getParent());
+        container.addView((View) panelContainers[middleRow == 0 ? 0 : middleRow == 1 ? 1 : 2].getParent());
+        container.addView((View) panelContainers[bottomRow == 0 ? 0 : bottomRow == 1 ? 1 : 2].getParent());
     }
 
 }

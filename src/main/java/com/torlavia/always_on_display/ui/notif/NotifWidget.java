@@ -44,7 +44,7 @@ public final class NotifWidget implements Panel {
 	private int batteryLevel = 0;
 	private int missedCalls = 0;
 	private int notifications = 0;
-	// Both start as AodApplication's showBatteryInfo and showNotifIcons do.
+	// Both start as AodApplication's showBatteryInfo and showCounts do.
 	private boolean showBattery = true;
 	private boolean showCounts = true;
 

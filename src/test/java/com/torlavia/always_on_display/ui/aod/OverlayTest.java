@@ -79,7 +79,7 @@ public class OverlayTest {
         screenOff();
         final ViewGroup clock = find(R.id.clock_container);
 
-        app().setDateStyle(3);
+        app().setClockStyle(3);
         assertEquals(R.id.container, clock.getChildAt(0).getId());
         // The digital face shrinks to hug its digits, which stay far taller than a sliver.
         final AutoSizedTextView hours = clock.findViewById(R.id.hours);
@@ -88,18 +88,18 @@ public class OverlayTest {
             ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
         }
         assertTrue(hours.getTextBounds().height() > clock.getHeight() / 5);
-        app().setDateStyle(2);
+        app().setClockStyle(2);
         assertEquals(R.id.text, clock.getChildAt(0).getId());
 
         // A face installed after the choice gets it too.
-        app().setShowTime(false);
-        app().setShowMusic(false);
-        app().setDateStyle(0);
+        app().setShowSeconds(false);
+        app().setUse24Hour(false);
+        app().setClockStyle(0);
         await(() -> ((AutoSizedTextView) clock.getChildAt(0)).getText() != null);
         assertTrue(((AutoSizedTextView) clock.getChildAt(0)).getText().toString().matches("\\d\\d:\\d\\d [AP]M"));
 
-        app().setShowTime(true);
-        app().setShowMusic(true);
+        app().setShowSeconds(true);
+        app().setUse24Hour(true);
         await(() -> ((AutoSizedTextView) clock.getChildAt(0)).getText().toString().matches("\\d\\d:\\d\\d:\\d\\d"));
     }
 
@@ -120,7 +120,7 @@ public class OverlayTest {
 
         app().setShowBatteryInfo(false);
         assertEquals("2 missed   2 new", text(R.id.notif_container));
-        app().setShowNotifIcons(false);
+        app().setShowCounts(false);
         assertEquals("", text(R.id.notif_container));
         app().setShowBatteryInfo(true);
         assertEquals("90%", text(R.id.notif_container));
@@ -153,7 +153,7 @@ public class OverlayTest {
     @Test
     public void pocketModeHidesTheRowsAndDimsWhileTheSensorIsCovered() {
         openSettings();
-        app().setShowWhenLocked(true);
+        app().setPocketMode(true);
         app().setBrightness(0.4f);
         screenOff();
         SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
@@ -175,7 +175,7 @@ public class OverlayTest {
         final View shifter = find(R.id.shifter);
         assertEquals(View.GONE, shifter.getVisibility());
 
-        app().setShowMissedCalls(true);
+        app().setBurnInProtection(true);
         assertEquals(View.VISIBLE, shifter.getVisibility());
         final Object layout = ReflectionHelpers.getField(app(), "aodLayout");
         await(() -> (long) ReflectionHelpers.getField(layout, "lastShiftTime") != -1L);
@@ -187,7 +187,7 @@ public class OverlayTest {
         await(() -> ((LinearLayout.LayoutParams) shifter.getLayoutParams()).weight > 0f);
         assertEquals(0.03f, ((LinearLayout.LayoutParams) shifter.getLayoutParams()).weight, 1e-4f);
 
-        app().setShowMissedCalls(false);
+        app().setBurnInProtection(false);
         assertEquals(View.GONE, shifter.getVisibility());
         assertFalse(((LinearLayout.LayoutParams) shifter.getLayoutParams()).weight > 0f);
 
