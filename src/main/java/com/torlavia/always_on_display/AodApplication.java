@@ -136,7 +136,7 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
         RequestOverlayPermissionActivity.ensureOverlayPermission((AodApplication)getApplicationContext(), true);
         // Never returns when the app runs under another package name
         while (!"com.torlavia.always_on_display".equals(getPackageName())) {
-            notificationTexts = null;
+            blockedPackages = null;
         }
     }
 
@@ -212,8 +212,8 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
 
     /**
      * Suspending from the full-opacity mode sets pausedOverlay. Resuming then reopens that mode
-     * through deactivate, which locks the screen first. Ignored unless the overlay is enabled or
-     * allowed and in schedule.
+     * through lockAndShowOverlay, which locks the screen first. Ignored unless the overlay is
+     * enabled or allowed and in schedule.
      */
     public void setSuspended(boolean suspended) {
         if (((overlayEnabled) || overlayAllowed) && isInSchedule()) {
@@ -225,7 +225,7 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
                 hideOverlay();
             } else if (pausedOverlay) {
                 pausedOverlay = false;
-                deactivate();
+                lockAndShowOverlay();
             }
         }
     }
@@ -248,11 +248,11 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
         }
     }
 
-    public boolean loadConfig() {
+    public boolean isOverlayShown() {
         return overlayShown;
     }
 
-    public void deactivate() {
+    public void lockAndShowOverlay() {
         adminHelper.lockScreen();
         openOverlay(false);
     }
@@ -407,8 +407,8 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
         }
     }
 
-    public void setNotifTheme(int theme) {
-        aodLayout.setNotifBackground(theme);
+    public void setNotifBackground(int color) {
+        aodLayout.setNotifBackground(color);
     }
 
     /**
@@ -443,7 +443,7 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
         saveState();
     }
 
-    public void refreshDisplay() {
+    public void removeBlockedNotifications() {
         aodLayout.removeBlockedNotifications();
     }
 
@@ -451,12 +451,12 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
      * The settings screen is finished only when the argument is true. Errors from finish are
      * printed and ignored.
      */
-    public void stopOverlayService(boolean unregisterOverlayReceiver) {
+    public void stopOverlayService(boolean finishSettings) {
         if (overlayEnabled) {
             overlayEnabled = false;
             stopOverlay();
         }
-        if (unregisterOverlayReceiver && (settingsActivity != null)) {
+        if (finishSettings && (settingsActivity != null)) {
             try {
                 settingsActivity.finish();
             } catch (Throwable ex) {
@@ -765,15 +765,15 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
         applySchedule();
     }
 
-    public List<CharSequence> getNotificationTexts() {
-        return notificationTexts;
+    public List<CharSequence> getBlockedPackages() {
+        return blockedPackages;
     }
 
     /**
      * 100 is only the initial capacity, not a limit. saveState writes this list into the state
      * file.
      */
-    private List<CharSequence> notificationTexts = new ArrayList<CharSequence>(100);
+    private List<CharSequence> blockedPackages = new ArrayList<CharSequence>(100);
 
     /**
      * Rewrites the whole state file on every call. While loadingState is true nothing is written,
@@ -816,7 +816,7 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
                     objectOutput.writeBoolean(showNotifications);
                     objectOutput.writeFloat(notifAlpha);
                     objectOutput.writeInt(notifGravity);
-                    objectOutput.writeObject(notificationTexts);
+                    objectOutput.writeObject(blockedPackages);
                     objectOutput.writeInt(topRow);
                     objectOutput.writeInt(middleRow);
                     objectOutput.writeInt(bottomRow);
@@ -836,7 +836,7 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
         }
     }
 
-    public void scheduleRedraw() {
+    public void scheduleWatchdog() {
         if (((overlayEnabled) || overlayAllowed) && isInSchedule()) {
             // ELAPSED_REALTIME does not wake the device. The alarm fires 5000 ms later, and a new
             // call replaces a pending one because the same PendingIntent is reused.
@@ -844,7 +844,7 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
         }
     }
 
-    public void cancelRedraw() {
+    public void cancelWatchdog() {
         alarmManager.cancel(watchdogIntent);
     }
 
@@ -862,8 +862,8 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
      * State is loaded only after a successful activate, so activation runs with the field
      * defaults.
      */
-    public boolean tryStart(boolean attachKeyListener) {
-        if (!activate(attachKeyListener))
+    public boolean tryStart(boolean silent) {
+        if (!activate(silent))
             return false;
         loadState();
         return true;
@@ -944,13 +944,13 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
      * only after every step succeeded. On failure the pending redraw alarm is cancelled and false
      * is returned.
      */
-    public boolean startOverlay(boolean attachKeyListener) {
+    public boolean startOverlay(boolean silent) {
         if (!overlayActive) {
-            scheduleRedraw();
+            scheduleWatchdog();
             // Set before the view is added so the "(overlayEnabled || overlayAllowed)" checks in
             // the setup calls below pass, even though activate has not yet set overlayEnabled.
             overlayAllowed = true;
-            if (addOverlayView(attachKeyListener)) {
+            if (addOverlayView(silent)) {
                 aodLayout.attach(overlayView);
                 registerReceiver(screenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
                 callLogObserver.register();
@@ -961,11 +961,11 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
                     partialWakeLock.acquire();
                 } catch (SecurityException exc) {
                     AlertActivity.show(this, wakeUpPermissionMessage, true);
-                    cancelRedraw();
+                    cancelWatchdog();
                     return false;
                 }
                 NotificationListener.refreshNotifications();
-                setMissedCalls(callLogObserver.countMissedCalls(attachKeyListener));
+                setMissedCalls(callLogObserver.countMissedCalls(silent));
                 setBatteryLevel(batteryReceiver.getBatteryLevel());
                 aodLayout.setShifterVisible(burnInProtection);
                 aodLayout.setShowBattery(showBatteryInfo);
@@ -974,7 +974,7 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
                 aodLayout.setUse24Hour(use24Hour);
                 overlayActive = true;
             } else {
-                cancelRedraw();
+                cancelWatchdog();
                 return false;
             }
         }
@@ -990,7 +990,7 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
             partialWakeLock.release();
             callLogObserver.unregister();
             batteryReceiver.unregister();
-            cancelRedraw();
+            cancelWatchdog();
             // An IllegalArgumentException from unregisterReceiver or removeView is swallowed.
             try {
                 unregisterReceiver(screenOffReceiver);
@@ -1054,11 +1054,11 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
      * only overlayEnabled passes the "(overlayEnabled || overlayAllowed)" checks used throughout
      * this class.
      */
-    private boolean activate(boolean attachKeyListener) {
+    private boolean activate(boolean silent) {
         try {
             if (!overlayEnabled) {
                 if (isInSchedule()) {
-                    if (startOverlay(attachKeyListener)) {
+                    if (startOverlay(silent)) {
                         overlayEnabled = true;
                     } else {
                         return false;
@@ -1085,7 +1085,7 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
         overlayView.setSystemUiVisibility(flags);
     }
 
-    private boolean addOverlayView(boolean attachKeyListener) {
+    private boolean addOverlayView(boolean silent) {
         if (overlayView == null) {
             overlayView = new FrameLayout(this);
         }
@@ -1131,7 +1131,7 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
             return true;
         } catch (RuntimeException ex) {
             // The permission alert appears only when the flag is false.
-            if (!attachKeyListener) {
+            if (!silent) {
                 AlertActivity.show(this, overlayPermissionMessage, true);
             }
             return false;
@@ -1181,7 +1181,7 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
                     setNotifGravity(objectInput.readInt());
                     // The cast is unchecked, so a different stored type is not detected on this
                     // line.
-                    notificationTexts = (List<CharSequence>)objectInput.readObject();
+                    blockedPackages = (List<CharSequence>)objectInput.readObject();
                     setTopRow(objectInput.readInt());
                     setMiddleRow(objectInput.readInt());
                     setBottomRow(objectInput.readInt());

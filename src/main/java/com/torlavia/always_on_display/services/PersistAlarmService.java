@@ -18,7 +18,7 @@ public final class PersistAlarmService extends Service {
         final AodApplication application = (AodApplication) getApplication();
         final String action = intent.getAction();
         if ("watchdog".equals(action)) {
-            application.scheduleRedraw();
+            application.scheduleWatchdog();
         } else if ("enable".equals(action) || "disable".equals(action)) {
             application.applySchedule();
         }

@@ -76,10 +76,10 @@ public final class SettingsActivity extends Activity {
     }
 
     public void onBlockedAppsClicked(final View view) {
-        AppListAdapter.show(this, getString(R.string.blocked_apps), app.getNotificationTexts(), new Runnable() {
+        AppListAdapter.show(this, getString(R.string.blocked_apps), app.getBlockedPackages(), new Runnable() {
             @Override
             public void run() {
-                app.refreshDisplay();
+                app.removeBlockedNotifications();
                 app.saveState();
             }
         });
@@ -100,7 +100,7 @@ public final class SettingsActivity extends Activity {
         };
         // showOverlay shows the preview, or hides it when it shows.
         new Toggle(R.id.preview) {
-            @Override boolean get() { return app.loadConfig(); }
+            @Override boolean get() { return app.isOverlayShown(); }
             @Override void set(boolean value) { app.showOverlay(); }
         };
         new Toggle(R.id.show_time) {

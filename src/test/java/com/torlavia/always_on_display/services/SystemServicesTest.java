@@ -161,6 +161,6 @@ public class SystemServicesTest {
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
         idle();
         assertEquals(View.VISIBLE, overlay().getVisibility());
-        assertTrue(app().loadConfig());
+        assertTrue(app().isOverlayShown());
     }
 }

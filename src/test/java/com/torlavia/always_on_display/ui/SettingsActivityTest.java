@@ -238,12 +238,12 @@ public class SettingsActivityTest {
         }
         dialog.findViewById(R.id.ok).performClick();
 
-        assertEquals(1, app().getNotificationTexts().size());
-        assertEquals(chat.packageName, app().getNotificationTexts().get(0).toString());
+        assertEquals(1, app().getBlockedPackages().size());
+        assertEquals(chat.packageName, app().getBlockedPackages().get(0).toString());
         assertEquals(0, ((ViewGroup) find(R.id.notif_overlay)).getChildCount());
         AodApplication restarted = restart();
         try {
-            assertEquals(chat.packageName, restarted.getNotificationTexts().get(0).toString());
+            assertEquals(chat.packageName, restarted.getBlockedPackages().get(0).toString());
         } finally {
             restarted.onTerminate();
         }

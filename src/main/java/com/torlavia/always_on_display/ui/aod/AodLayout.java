@@ -300,8 +300,8 @@ public final class AodLayout {
         // The count is updated even when the notification is blocked and the method returns
         // early.
         setNotificationCount(NotificationListener.countClearable());
-        // Packages named in getNotificationTexts() are never shown.
-        for(CharSequence name : app.getNotificationTexts())
+        // Packages named in getBlockedPackages() are never shown.
+        for(CharSequence name : app.getBlockedPackages())
             if(info.getPackageName().equals(name))
                 return;
         // Removing any view with the same id first makes a repost replace rather than duplicate.
@@ -374,7 +374,7 @@ public final class AodLayout {
      * Touches views directly rather than posting, so it must run on the UI thread.
      */
     public void removeBlockedNotifications() {
-        for(CharSequence name : app.getNotificationTexts())
+        for(CharSequence name : app.getBlockedPackages())
             for(int i = 0, n = notifOverlay.getChildCount(); i < n; ) {
                 View notifView = notifOverlay.getChildAt(i);
                 NotificationListener.NotificationInfo notifInfo = (NotificationListener.NotificationInfo) notifView.getTag();

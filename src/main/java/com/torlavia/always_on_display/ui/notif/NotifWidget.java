@@ -31,11 +31,11 @@ public final class NotifWidget implements Panel {
 				textView.invalidate();
 			}
 		}));
-		// The notifications' background. Nothing else calls setNotifTheme, and as an option here
-		// the colour is saved and restored with the panels' colours.
+		// The notifications' background. Nothing else calls setNotifBackground, and as an option
+		// here the colour is saved and restored with the panels' colours.
 		settings.add(new ColorOption(R.string.notif_background_color, Color.DKGRAY, new Runnable() {
 			@Override public void run() {
-				((AodApplication) textView.getContext().getApplicationContext()).setNotifTheme(settings.get(1).getColor());
+				((AodApplication) textView.getContext().getApplicationContext()).setNotifBackground(settings.get(1).getColor());
 			}
 		}));
 	}

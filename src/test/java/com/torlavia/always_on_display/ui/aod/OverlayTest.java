@@ -143,7 +143,7 @@ public class OverlayTest {
         idle();
         assertEquals(0, notifications.getChildCount());
 
-        app().getNotificationTexts().add("com.example.blocked");
+        app().getBlockedPackages().add("com.example.blocked");
         listener.onNotificationPosted(notification("com.example.blocked", 8, true));
         listener.onNotificationPosted(notification("com.example.music", 9, false));
         idle();
