@@ -76,16 +76,16 @@ public final class PressFeedback {
   }
 
   /**
-   * Overwrites oldBounds in place. Example: bounds 0,0,100,80 with maxEnlargement 10, boundsHeight
-   * 20 and boundsWidth 30 gives content 70..90 by 40..70. With padding 4.3 and relX = relY = 5,
+   * Overwrites oldBounds in place. Example: bounds 0,0,100,80 with maxEnlargement 10, boundsWidth
+   * 20 and boundsHeight 30 gives content 70..90 by 40..70. With padding 4.3 and relX = relY = 5,
    * the result is 4,4,69,39. Adding 0.5 before the int cast rounds only non-negative values.
    */
   public void computeBounds(
-      Rect oldBounds, float boundsHeight, float boundsWidth, float maxEnlargement, float relX, float relY, float padding) {
+      Rect oldBounds, float boundsWidth, float boundsHeight, float maxEnlargement, float relX, float relY, float padding) {
     contentRect.right = oldBounds.width() - maxEnlargement;
-    contentRect.left = contentRect.right - boundsHeight;
+    contentRect.left = contentRect.right - boundsWidth;
     contentRect.bottom = oldBounds.height() - maxEnlargement;
-    contentRect.top = contentRect.bottom - boundsWidth;
+    contentRect.top = contentRect.bottom - boundsHeight;
 
     int left = (int) (padding + 0.5f) + oldBounds.left;
     int top = (int) (padding + 0.5f) + oldBounds.top;
@@ -99,8 +99,8 @@ public final class PressFeedback {
   public void draw(
       Canvas canvas,
       Rect oldBounds,
-      float boundsHeight,
       float boundsWidth,
+      float boundsHeight,
       float maxEnlargement,
       float relX,
       float relY,
@@ -109,7 +109,7 @@ public final class PressFeedback {
     int left = oldBounds.left;
     int top = oldBounds.top;
 
-    computeBounds(oldBounds, boundsHeight, boundsWidth, maxEnlargement, relX, relY, padding);
+    computeBounds(oldBounds, boundsWidth, boundsHeight, maxEnlargement, relX, relY, padding);
 
     // At scale 1 these reach contentRect.right and contentRect.bottom, and at scale 0 they shrink
     // to left and top. With content 70..90, scale 0.5 gives 80, and inset is 5 for maxEnlargement
