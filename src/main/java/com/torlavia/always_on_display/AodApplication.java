@@ -133,7 +133,7 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
         callLogObserver = new CallLogObserver(this);
         batteryReceiver = new BatteryReceiver(this);
 
-        RequestOverlayPermissionActivity.ensureOverlayPermission((AodApplication)getApplicationContext(), true);
+        RequestOverlayPermissionActivity.ensureOverlayPermission(this, true);
         // Never returns when the app runs under another package name
         while (!"com.torlavia.always_on_display".equals(getPackageName())) {
             blockedPackages = null;
@@ -922,7 +922,7 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
 
         // From API 19 set() may be delayed by the system. setExact keeps the schedule boundaries
         // on time.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar1.getTimeInMillis(), enableIntent);
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar2.getTimeInMillis(), disableIntent);
         } else {
@@ -1077,7 +1077,7 @@ public final class AodApplication extends BoosterApp implements ProximitySensorL
     private void applyUiFlags() {
         int flags;
         // IMMERSIVE_STICKY exists only from API 19.
-        if (android.os.Build.VERSION.SDK_INT >= 19) /* KITKAT */ {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             flags = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         } else {
             flags = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;

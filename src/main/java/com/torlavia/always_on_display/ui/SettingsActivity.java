@@ -244,7 +244,7 @@ public final class SettingsActivity extends Activity {
         private final CompoundButton button;
 
         Toggle(int id) {
-            button = (CompoundButton) findViewById(id);
+            button = findViewById(id);
             button.setOnCheckedChangeListener(this);
         }
 
@@ -272,7 +272,7 @@ public final class SettingsActivity extends Activity {
         private final SeekBar bar;
 
         Slider(int id) {
-            bar = (SeekBar) findViewById(id);
+            bar = findViewById(id);
             bar.setOnSeekBarChangeListener(this);
         }
 
@@ -308,7 +308,7 @@ public final class SettingsActivity extends Activity {
         private final Spinner spinner;
 
         Choice(int id) {
-            spinner = (Spinner) findViewById(id);
+            spinner = findViewById(id);
             spinner.setOnItemSelectedListener(this);
         }
 
@@ -342,7 +342,7 @@ public final class SettingsActivity extends Activity {
 
         Time(int id, int labelRes) {
             this.labelRes = labelRes;
-            button = (Button) findViewById(id);
+            button = findViewById(id);
             button.setOnClickListener(this);
         }
 

@@ -74,8 +74,7 @@ public final class ColorButton extends MeasuredView {
 			final int cw = bounds.width();
 			final int ch = bounds.height();
 
-			final int length = text.length();
-			paint.getTextBounds(text, 0, length, bounds);
+			paint.getTextBounds(text, 0, text.length(), bounds);
 
 			// Subtracting the text box origin centers the glyphs themselves, not the baseline.
 			canvas.drawText(text, l - bounds.left + (cw - bounds.width()) / 2f,
@@ -88,8 +87,7 @@ public final class ColorButton extends MeasuredView {
 		int w = 0;
 		int h = 0;
 		if (text != null && !text.isEmpty()) {
-			final int length = text.length();
-			paint.getTextBounds(text, 0, length, bounds);
+			paint.getTextBounds(text, 0, text.length(), bounds);
 			w = bounds.width();
 			h = bounds.height();
 		}

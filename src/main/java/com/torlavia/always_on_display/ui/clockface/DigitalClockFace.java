@@ -1,6 +1,7 @@
 package com.torlavia.always_on_display.ui.clockface;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,20 +41,20 @@ public final class DigitalClockFace implements Panel {
 				R.layout.sk_s7,
 				parent);
 
-		container = (LinearLayout) view.findViewById(R.id.container);
-		hoursView = (AutoSizedTextView) view.findViewById(R.id.hours);
-        minutesView = (AutoSizedTextView) view.findViewById(R.id.mins);
-		dayView = (AutoSizedTextView) view.findViewById(R.id.day);
-		dateView = (AutoSizedTextView) view.findViewById(R.id.date);
+		container = view.findViewById(R.id.container);
+		hoursView = view.findViewById(R.id.hours);
+        minutesView = view.findViewById(R.id.mins);
+		dayView = view.findViewById(R.id.day);
+		dateView = view.findViewById(R.id.date);
 
-		hoursView.setTextColor(0xFFCCCCCC);
-		hoursView.setBackgroundColor(0xFF000000);
+		hoursView.setTextColor(Color.LTGRAY);
+		hoursView.setBackgroundColor(Color.BLACK);
 		minutesView.setTextColor(context.getResources().getColor(R.color.sk_gs2_circle_color));
-		minutesView.setBackgroundColor(0xFF000000);
-		dayView.setTextColor(0xFFCCCCCC);
-		dayView.setBackgroundColor(0xFF000000);
-		dateView.setTextColor(0xFFCCCCCC);
-		dateView.setBackgroundColor(0xFF000000);
+		minutesView.setBackgroundColor(Color.BLACK);
+		dayView.setTextColor(Color.LTGRAY);
+		dayView.setBackgroundColor(Color.BLACK);
+		dateView.setTextColor(Color.LTGRAY);
+		dateView.setBackgroundColor(Color.BLACK);
 
 		// After each parent layout, the container's weight shrinks by how much of the hours view
 		// its text really fills. Posting waits until the views hold their new bounds. Example:
@@ -98,13 +99,11 @@ public final class DigitalClockFace implements Panel {
         if (mins.length() == 1) {
             mins = "0" + mins;
         }
-		String date;
-
 		// Day and month names follow the default locale.
 		String day = calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.getDefault());
         hoursView.setText(hours);
         minutesView.setText(mins);
-		date = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
+		String date = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
 		date = date + " " + calendar.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault());
 		dayView.setText(day + ",");
 		dateView.setText(date);
@@ -113,7 +112,6 @@ public final class DigitalClockFace implements Panel {
 
 	@Override
 	public void reset() {
-		// set default layout here
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) container.getLayoutParams();
 		params.weight = 1f;
 		container.setLayoutParams(params);

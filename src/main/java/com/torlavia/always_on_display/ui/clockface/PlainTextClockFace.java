@@ -1,6 +1,7 @@
 package com.torlavia.always_on_display.ui.clockface;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.ViewGroup;
 
 import com.torlavia.always_on_display.R;
@@ -25,7 +26,7 @@ public final class PlainTextClockFace implements Panel {
 
 	private final List<ColorOption> settings = new ArrayList<>(1);
 	{
-		settings.add(new ColorOption(R.string.clock_text_color, 0xFFCCCCCC, new Runnable() {
+		settings.add(new ColorOption(R.string.clock_text_color, Color.LTGRAY, new Runnable() {
 			@Override public void run() {
 				textView.setTextColor(settings.get(0).getColor());
 			}
@@ -41,8 +42,8 @@ public final class PlainTextClockFace implements Panel {
 	public void attachTo(ViewGroup parent) {
 		Context context = parent.getContext();
 		textView = new AutoSizedTextView(context);
-		textView.setTextColor(0xFFCCCCCC);
-		textView.setBackgroundColor(0xFF000000);
+		textView.setTextColor(Color.LTGRAY);
+		textView.setBackgroundColor(Color.BLACK);
 		parent.addView(textView);
 		// Creates the first format. textView must be set beforehand, since updateFormat sizes it.
 		setRefreshFast(true);

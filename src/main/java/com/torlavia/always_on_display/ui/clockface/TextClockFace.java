@@ -1,6 +1,7 @@
 package com.torlavia.always_on_display.ui.clockface;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
@@ -27,7 +28,7 @@ public final class TextClockFace implements Panel {
 	private final List<ColorOption> settings =
 		new ArrayList<ColorOption>(1);
 	{
-		settings.add(new ColorOption(R.string.clock_text_color, 0xFFCCCCCC, new Runnable() {
+		settings.add(new ColorOption(R.string.clock_text_color, Color.LTGRAY, new Runnable() {
 			@Override public void run() {
 				textView.setTextColor(settings.get(0).getColor());
 			}
@@ -46,9 +47,9 @@ public final class TextClockFace implements Panel {
 		ViewGroup view = (ViewGroup) ((LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
 				R.layout.sk_calendar,
                 parent);
-		textView = (AutoSizedTextView) view.findViewById(R.id.text);
-		textView.setTextColor(0xFFCCCCCC);
-		textView.setBackgroundColor(0xFF000000);
+		textView = view.findViewById(R.id.text);
+		textView.setTextColor(Color.LTGRAY);
+		textView.setBackgroundColor(Color.BLACK);
 		// Builds the first format. textView must already be assigned here because updateFormat
 		// sizes it.
 		setRefreshFast(true);

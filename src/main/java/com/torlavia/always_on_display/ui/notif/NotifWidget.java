@@ -25,7 +25,7 @@ public final class NotifWidget implements Panel {
 
 	private final List<ColorOption> settings = new ArrayList<>(2);
 	{
-		settings.add(new ColorOption(R.string.status_text_color, 0xFFCCCCCC, new Runnable() {
+		settings.add(new ColorOption(R.string.status_text_color, Color.LTGRAY, new Runnable() {
 			@Override public void run() {
 				textView.setTextColor(settings.get(0).getColor());
 				textView.invalidate();
@@ -52,8 +52,8 @@ public final class NotifWidget implements Panel {
 	public void attachTo(ViewGroup parent) {
 		Context context = parent.getContext();
 		textView = new AutoSizedTextView(context);
-		textView.setTextColor(0xFFCCCCCC);
-		textView.setBackgroundColor(0xFF000000);
+		textView.setTextColor(Color.LTGRAY);
+		textView.setBackgroundColor(Color.BLACK);
 		parent.addView(textView);
 		update();
 	}
