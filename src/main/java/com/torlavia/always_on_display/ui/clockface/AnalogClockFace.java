@@ -167,9 +167,9 @@ public final class AnalogClockFace implements Panel {
 			}
 		}
 
-		void setShowSeconds(boolean refreshFast)
+		void setShowSeconds(boolean showSeconds)
 		{
-			showSeconds = refreshFast;
+			this.showSeconds = showSeconds;
 			invalidate();
 		}
 	}
